@@ -1,0 +1,288 @@
+import javax.microedition.lcdui.Image;
+
+public class StageSprite {
+    Image[] images;
+    short[][] spriteParts;
+    short[][][] frames;
+    byte[][][] path;
+    byte[][][] tracks;
+    byte[][][] anchors;
+    byte[][] stateRecord;
+    short[][][][] sequences;
+    byte[][][][] attackRecords;
+    byte[][][][] defendRecords;
+    short baseX;
+    short offsetY;
+    short offsetX;
+    short baseY;
+    byte colorA;
+    byte facing;
+    byte speedX;
+    byte phase;
+    byte direction = 1;
+    byte animIndex;
+    byte stepIndex;
+    byte repeat;
+    byte stopCode = -127; // or 0x81.
+    byte pauseFlag = 0;
+    byte hold;
+    int[] velocity = {100, 100, 0};
+    int[] timers = {0, 0};
+    byte mode;
+    byte frameTicks = 8;
+    byte lastStep;
+    byte stateCode;
+    byte subState;
+    byte hitCount;
+    byte hurtTimer;
+    byte deathTimer;
+    byte enabled = 1;
+    byte stageNumber;
+    byte variant;
+    short currentFrame;
+    private short currentPart;
+    byte frameTimer;
+    boolean finished;
+    byte pathGroup;
+    byte pathStep;
+    
+    GameScreen game;
+    
+    private int paletteIndex;
+   
+    private int startX; 
+    private int startY;
+    private int drawX; 
+    private int drawY;
+    private int[] transformed;
+    private int[] transformBuffer;
+    
+    private byte[] lookupKey = new byte[2];
+
+    boolean active = true;
+    
+    public StageSprite(GameScreen game) { 
+        this.game = game;
+    }
+
+    final void loadStage(Image[] images, byte variant, 
+            byte stageNumber, short[][] S, short[][][] F,
+            byte[][][] P, byte[][][] W, byte[][][] R, 
+            byte colorA, byte facing) {
+
+        this.images = images;
+        spriteParts = S;
+        frames = F;
+        path = P;
+        tracks = W;
+        anchors = R;
+        this.stageNumber = stageNumber;
+        this.variant = variant;
+        this.colorA = colorA;
+        this.facing = facing;
+
+        currentFrame = 0;
+        currentPart = 0;
+        frameTimer = 0;
+        finished = false;
+        pathGroup = 0;
+        pathStep = 0;
+        hitCount = 0;
+        hurtTimer = 0;
+        deathTimer = 0;
+    }
+
+    final void update() {
+        // Drawing is skipped while inactive or more than 50 pixels outside the camera view, but
+        // the path still advances below.
+        if (active  && (baseX > Game.cameraX - 50) &&
+                (baseX < Game.cameraX + Game.viewWidth + 50)) {
+
+            currentFrame = (short)path[pathGroup][pathStep][0];
+
+            // Entries 0 and 1 of a frame are not parts; parts start at index 2.
+            for (int i = 2; i < frames[currentFrame].length; i++) {
+                currentPart = frames[currentFrame][i][0];
+                paletteIndex = frames[currentFrame][i][1];
+                // A negative transform is drawn as transform 0; the original sign still picks the
+                // lookup column below.
+                paletteIndex = paletteIndex < 0 ? 0 : paletteIndex;
+
+                startX = baseX;
+                startY = baseY - offsetY - offsetX;
+
+                this.game.tempInts[0] = frames[currentFrame][i][2];
+                this.game.tempInts[1] = frames[currentFrame][i][3];
+                this.game.tempInts[2] = spriteParts[currentPart][3];
+                this.game.tempInts[3] = spriteParts[currentPart][4];
+
+                // Transforms 4 to 7 swap width and height and shift the origin.
+                switch (this.paletteIndex) {
+                    case 4:
+                        this.game.tempInts[2] =
+                            spriteParts[currentPart][4];
+                        this.game.tempInts[3] =
+                            spriteParts[currentPart][3];
+                        break;
+                    case 5:
+                        this.game.tempInts[0] -=
+                            spriteParts[currentPart][4];
+                        this.game.tempInts[2] =
+                            spriteParts[currentPart][4];
+                        this.game.tempInts[3] =
+                            spriteParts[currentPart][3];
+                        break;
+                    case 6:
+                        this.game.tempInts[1] -=
+                            spriteParts[currentPart][3];
+                        this.game.tempInts[2] =
+                            spriteParts[currentPart][4];
+                        this.game.tempInts[3] =
+                            spriteParts[currentPart][3];
+                        break;
+                    case 7:
+                        this.game.tempInts[0] -=
+                            spriteParts[currentPart][4];
+                        this.game.tempInts[1] -=
+                            spriteParts[currentPart][3];
+                        this.game.tempInts[2] =
+                            spriteParts[currentPart][4];
+                        this.game.tempInts[3] =
+                            spriteParts[currentPart][3];
+                        break;
+                    default:
+                        break;
+                }
+
+                // This shares the game's scratch array, so the values must be used before anything
+                // else writes tempInts.
+                transformBuffer = this.game.tempInts;
+
+                if (this.direction == -1) {
+                    // Facing -1 adds the path x offset; facing 1 below subtracts it, mirroring the
+                    // sprite.
+                    this.drawX = this.startX +
+                        this.path[this.pathGroup][this.pathStep][1] +
+                        this.transformBuffer[0];
+                    this.drawY = this.startY +
+                        this.path[this.pathGroup][this.pathStep][2] +
+                        this.transformBuffer[1];
+
+                    this.game.drawRegionImage(
+                        this.images[
+                        this.spriteParts[this.currentPart][0]],
+                        this.spriteParts[this.currentPart][1],
+                        this.spriteParts[this.currentPart][2],
+                        this.spriteParts[this.currentPart][3],
+                        this.spriteParts[this.currentPart][4],
+                        this.paletteIndex, this.drawX,
+                        this.drawY, 20);
+
+                } else if (this.direction == 1) {
+                    this.lookupKey[0] = (byte)this.paletteIndex;
+                    this.lookupKey[1] = 0;
+
+                    // Column 2 of the rotation table is used for parts whose stored transform is
+                    // not negative, column 0 otherwise.
+                    if (this.frames[this.currentFrame][i][1] >= 0) {
+                        this.lookupKey[1] = 2;
+                    }
+                    
+                    this.paletteIndex = this.game.
+                        rotationTable[this.lookupKey[0]][this.lookupKey[1]];
+
+                    transformed = this.game.computeOffsets(2,
+                            this.transformBuffer[0],
+                            this.transformBuffer[1],
+                            this.transformBuffer[2],
+                            this.transformBuffer[3],
+                            this.facing);
+
+                    drawX = startX -
+                        this.path[this.pathGroup][this.pathStep][1] +
+                        this.transformed[0];
+                    drawY = this.startY +
+                        this.path[this.pathGroup][this.pathStep][2] +
+                        this.transformed[1];
+
+                    this.game.drawRegionImage(
+                        this.images[this.spriteParts[currentPart][0]],
+                            this.spriteParts[currentPart][1],
+                            this.spriteParts[currentPart][2],
+                            this.spriteParts[currentPart][3],
+                            this.spriteParts[currentPart][4],
+                            this.paletteIndex, this.drawX,
+                            this.drawY, 20);
+                }
+            }
+        }
+        // The path advances only in phase 3 and while not paused.
+        if (Game.paused || this.game.phase != 3) {
+            return;
+        }
+
+        frameTimer++;
+
+        // Each path step holds for its step[3] value plus one frames.
+        if (frameTimer > path[pathGroup][pathStep][3]) {
+            frameTimer = 0;
+            pathStep++;
+
+            if (pathStep > path[pathGroup].length - 1) {
+
+                // At the end of a path, a sprite with no timer below stage 13 holds on its last
+                // step; otherwise it loops to step 0.
+                if (this.timers[0] <= 0 && this.stageNumber < 13) {
+                    pathStep = (byte)(path[pathGroup].length - 1);
+                } else {
+                    pathStep = 0;
+                }
+                // State 5 in mode 2 always holds the last step, overriding the loop.
+                if (this.stateCode == 5 && this.mode == 2) {
+                    pathStep = (byte)(path[pathGroup].length - 1);
+                }
+                finished = true;
+            }
+        }
+        // Refreshed here so callers of getPartBox see the frame of the new step.
+        this.currentFrame = (short)this.path[this.pathGroup][this.pathStep][0];
+    }
+                      
+    final int[] getPartBox(byte partIndex, byte useRotation) {
+        int[] result = new int[] {
+            this.frames[this.currentFrame][partIndex][0],
+            this.frames[this.currentFrame][partIndex][1],
+            this.frames[this.currentFrame][partIndex][2],
+            this.frames[this.currentFrame][partIndex][3],
+            this.baseY
+        };
+
+        // The frame stores corners, turned here into width and height: corners (2,3) to (10,8)
+        // give width 8, height 5.
+        result[2] -= result[0];
+        result[3] -= result[1];
+
+        if (useRotation == 1) {
+            int[] r = this.game.computeOffsets(2, result[0],
+                    result[1], result[2],
+                    result[3], this.facing);
+            result[0] = r[0];
+            result[1] = r[1];
+        }
+
+        result[0] += this.baseX;
+        result[1] += this.baseY - this.offsetY;
+
+        return result;
+    }
+
+
+    /**
+     * The second argument is stored as the vertical offset and the third as the base y.
+     */
+    final void setPosition(int x, int y, int z) {
+        this.baseX = (short)x;
+        this.offsetY = (short)y;
+        this.baseY = (short)z;
+    }
+}
