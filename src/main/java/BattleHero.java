@@ -15,7 +15,7 @@ public final class BattleHero {
     * Index 13 (slots.length - 1) holds the hero, 10 to 12 mirror heroes[0..2], and 0 to 9 take
     * spawnUnit's random enemies; attack and every update loop rely on this split.
     */
-   private Fighter[] slots;
+   Fighter[] slots;
    Fighter hero;
    /**
     * Fighters from stage rows whose third byte is 1; fighter n is also stored in slots[10 + n].
@@ -36,7 +36,7 @@ public final class BattleHero {
     * One row per entry: unit type, count, then 1 for scripted or 0 for random. Scripted rows add a
     * dialogue id and a 0 or 1 that picks unitStatsA or unitStatsB.
     */
-   private byte[][] stageSpawns;
+   byte[][] stageSpawns;
    /**
     * Unit type of each stageSpawns row; every sprite cache array below is indexed in parallel with
     * it, so spawn row i always uses cache entry i.
@@ -138,7 +138,7 @@ public final class BattleHero {
    byte stageStep;
    /**
     * Random x for the next spawn; goldCount holds the random amount subtracted from
-    * Game.targetCamX to get that spawn's depth.
+    * Game.viewBottom to get that spawn's depth.
     */
    private short spawnX;
    private short goldCount;
@@ -151,7 +151,7 @@ public final class BattleHero {
     * Random enemies placed this stage; totalSpawns is the sum of the counts of all random rows.
     */
    public byte spawnCount;
-   private byte totalSpawns;
+   byte totalSpawns;
    private Image[] uiImages;
    private Image[] iconImages;
    /**
@@ -364,7 +364,7 @@ public final class BattleHero {
                this.heroes[heroIndex].companionData = companionRows[row];
                this.heroes[heroIndex].hitPauseTimer = 0;
                this.heroes[heroIndex].actionTimer = 0;
-               this.heroes[heroIndex].aiState = 0;
+               this.heroes[heroIndex].aiMode = 0;
                this.heroes[heroIndex].setPosition(x, 0, z);
                this.heroes[heroIndex].speedX = this.unitTable[this.heroes[heroIndex].unitType][8];
                this.heroes[heroIndex].speedZ = this.unitTable[this.heroes[heroIndex].unitType][9];
@@ -484,13 +484,13 @@ public final class BattleHero {
       this.hero = this.slots[this.slots.length - 1];
       this.hero.showShadow = false;
       this.hero.actionTimer = 0;
-      this.hero.aiState = 1;
+      this.hero.aiMode = 1;
       this.hero.applyStats(this.unitStatsA[0]);
       // Written over hero.frameRects at indices 47 and 48, the formationSlots entries.
       short[][] rects = new short[][]{{2, 0, 20, 39, 24}, {2, 0, 0, 39, 20}};
 
       for(int i = 0; i < this.formationSlots.length; ++i) {
-         this.hero.frameRects[this.formationSlots[i]] = rects[i];
+         this.hero.spriteParts[this.formationSlots[i]] = rects[i];
       }
 
       Image[] companionImages = new Image[15];
@@ -619,13 +619,13 @@ public final class BattleHero {
          }
       }
 
-      this.game.drawScaledImage(this.game.world.hudPortrait, Game.bonus + 2, Game.screenPos + 2, 20, 0);
+      this.game.drawScaledImage(this.game.world.hudPortrait, Game.cameraX + 2, Game.cameraY + 2, 20, 0);
       // The fill percent is about hp * 100 / max; for example, 150 of 300 gives 50, which drawBar
       // uses as a clip width in pixels. maxHp[0] and maxMp[0] must be nonzero for this division.
-      this.drawBar(Game.bonus + 2 + this.hudOffset + 1, Game.screenPos + 2, 0, 100 * (this.hero.hp[0] * 100 / this.hero.maxHp[0]) / 100, this.hero.hp[0], this.hero.maxHp[0]);
-      this.drawBar(Game.bonus + 2 + this.hudOffset + 1, Game.screenPos + 2 + 16, 1, 100 * (this.hero.mp[0] * 100 / this.hero.maxMp[0]) / 100, this.hero.mp[0], this.hero.maxMp[0]);
+      this.drawBar(Game.cameraX + 2 + this.hudOffset + 1, Game.cameraY + 2, 0, 100 * (this.hero.hp[0] * 100 / this.hero.maxHp[0]) / 100, this.hero.hp[0], this.hero.maxHp[0]);
+      this.drawBar(Game.cameraX + 2 + this.hudOffset + 1, Game.cameraY + 2 + 16, 1, 100 * (this.hero.mp[0] * 100 / this.hero.maxMp[0]) / 100, this.hero.mp[0], this.hero.maxMp[0]);
       // Status icons start one row below the mana bar.
-      this.drawIcons(Game.bonus + 2 + this.hudOffset + 1, Game.screenPos + 2 + 32, (byte)8, false);
+      this.drawIcons(Game.cameraX + 2 + this.hudOffset + 1, Game.cameraY + 2 + 32, (byte)8, false);
    }
 
    /**
@@ -687,9 +687,9 @@ public final class BattleHero {
       if(this.game.world.missionStatus > 0 && !this.game.world.isEventActive()) {
          for(int i = 0; i < this.slots.length - 1; ++i) {
             if(this.slots[i] != null && this.slots[i].status == 1 && this.slots[i].lootFlag != 12 && this.slots[i].canBeHit() && this.slots[i].offsetY == 0) {
-               this.slots[i].aiState = 1;
+               this.slots[i].aiMode = 1;
                this.slots[i].lootFlag = 12;
-               if(this.slots[i].baseX < Game.bonus + (Game.screenWidth >> 1)) {
+               if(this.slots[i].baseX < Game.cameraX + (Game.viewWidth >> 1)) {
                   this.slots[i].setAction((byte)1, (byte)-1, (byte)0);
                } else {
                   this.slots[i].setAction((byte)1, (byte)1, (byte)0);
@@ -709,7 +709,7 @@ public final class BattleHero {
       if(!this.bossPhase) {
          for(int i = 0; i < this.heroes.length; ++i) {
             if(this.heroes[i] != null && this.heroes[i].status == 1) {
-               switch(this.heroes[i].aiState) {
+               switch(this.heroes[i].aiMode) {
                case 0:
                   // A fighter stays in state 0 until the hero is on the ground within 100 px
                   // horizontally. It then speaks if its dialogue id is not negative and from then
@@ -722,7 +722,7 @@ public final class BattleHero {
                         }
                      }
 
-                     this.heroes[i].aiState = 1;
+                     this.heroes[i].aiMode = 1;
                   }
                   break;
                case 1:
@@ -743,10 +743,10 @@ public final class BattleHero {
             if(i < this.slots.length - 1 - 3) {
                if(this.slots[i].spawnDelay > 0) {
                   this.slots[i].spawnDelay--;
-               } else if(this.slots[i].aiState == 1) {
+               } else if(this.slots[i].aiMode == 1) {
                   this.battle.update(this.slots[i]);
                } else if(Math.abs(this.hero.baseX - this.slots[i].baseX) < 100) {
-                  this.slots[i].aiState = 1;
+                  this.slots[i].aiMode = 1;
                }
             }
 
@@ -814,11 +814,11 @@ public final class BattleHero {
       Effect effect = null;
       Fighter fighter = null;
       byte attackerSlot = attacker.variant;
-      // Unit types above 13 are pool effects. For these the excluded indices are animFrame and the
+      // Unit types above 13 are pool effects. For these the excluded indices are frameOffset and the
       // owner's variant, so an effect never hits its owner's slot.
       if(attacker.unitType > 13) {
          effect = (Effect)attacker;
-         attackerSlot = effect.animFrame;
+         attackerSlot = effect.frameOffset;
          ownerSlot = effect.owner.variant;
          if(effect.owner.unitType != 0) {
             checked = start = this.slots.length - 1;
@@ -832,10 +832,10 @@ public final class BattleHero {
 
       for(int i = start; i < this.slots.length; ++i) {
          // A target qualifies if it is neither attacker nor owner, has no hit pause running, and
-         // is either a random spawn (null companionData) or awake (aiState not 0).
-         if(this.slots[i] != null && i != attackerSlot && i != ownerSlot && this.slots[i].hitPauseTimer <= 0 && (this.slots[i].companionData == null || this.slots[i].aiState != 0)) {
+         // is either a random spawn (null companionData) or awake (aiMode not 0).
+         if(this.slots[i] != null && i != attackerSlot && i != ownerSlot && this.slots[i].hitPauseTimer <= 0 && (this.slots[i].companionData == null || this.slots[i].aiMode != 0)) {
             ++checked;
-            if(this.slots[i].motion != 3 && this.slots[i].motion != 6 && this.slots[i].status == 1) {
+            if(this.slots[i].stateCode != 3 && this.slots[i].stateCode != 6 && this.slots[i].status == 1) {
                int[] attackBox = attacker.getPartBox((byte)0, attacker.direction);
                int[] targetBox = this.slots[i].getPartBox((byte)1, this.slots[i].direction);
                // Hit type 5 against a target whose canBeHit is true skips the overlap test and
@@ -857,8 +857,8 @@ public final class BattleHero {
                   }
 
                   if(!overlap) {
-                     // On a miss with a real attack box the target still turns its attention to
-                     // the attacker.
+                     // On a miss with a real attack box the target forgets the earlier hits of
+                     // the attacker, so its next overlap may hit again.
                      if(attackBox[2] != 0 && attackBox[3] != 0) {
                         this.slots[i].resetTarget(attackerSlot);
                         if(fighter != null && checked == this.slots.length - 1 && fighter.pendingMove == -1) {
@@ -870,8 +870,8 @@ public final class BattleHero {
                }
 
                // Being hit wakes a waiting fighter at once and cancels any spawn delay.
-               if(this.slots[i].aiState == 0) {
-                  this.slots[i].aiState = 1;
+               if(this.slots[i].aiMode == 0) {
+                  this.slots[i].aiMode = 1;
                   this.slots[i].spawnDelay = 0;
                }
 
@@ -942,7 +942,7 @@ public final class BattleHero {
 
       for(int i = 0; i < this.effects.length; ++i) {
          if(this.effects[i].status == 0) {
-            this.createSummon(owner, this.effects[i], i, owner.unitType, skill, owner.spriteImages, owner.frameRects, owner.skillAnimations, owner.skillBoxes, owner.defendData, layer);
+            this.createSummon(owner, this.effects[i], i, owner.unitType, skill, owner.images, owner.spriteParts, owner.skillAnimations, owner.skillBoxes, owner.defendData, layer);
             summon = this.effects[i];
             this.effects[i].variant = (byte)(i + this.slots.length);
             break;
@@ -959,7 +959,7 @@ public final class BattleHero {
             this.effects[i] = old[i];
          }
 
-         summon = this.effects[this.effects.length - 1] = this.createSummon(owner, null, this.effects.length - 1, owner.unitType, skill, owner.spriteImages, owner.frameRects, owner.skillAnimations, owner.skillBoxes, owner.defendData, layer);
+         summon = this.effects[this.effects.length - 1] = this.createSummon(owner, null, this.effects.length - 1, owner.unitType, skill, owner.images, owner.spriteParts, owner.skillAnimations, owner.skillBoxes, owner.defendData, layer);
          this.effects[this.effects.length - 1].variant = (byte)(this.effects.length - 1 + this.slots.length);
       }
 
@@ -1109,13 +1109,13 @@ public final class BattleHero {
                // In rush mode an enemy is awake from the start instead of waiting for the hero to
                // come near.
                if(!this.game.world.rushMode) {
-                  this.slots[i].aiState = 0;
+                  this.slots[i].aiMode = 0;
                } else {
-                  this.slots[i].aiState = 1;
+                  this.slots[i].aiMode = 1;
                }
 
                this.slots[i].setFacing(this.game.world.nextRandom(2) == 0 ? (byte)-1 : (byte)1);
-               this.slots[i].setPosition(this.spawnX, 0, Game.targetCamX - this.goldCount);
+               this.slots[i].setPosition(this.spawnX, 0, Game.viewBottom - this.goldCount);
                this.slots[i].speedX = this.unitTable[this.slots[i].unitType][8];
                this.slots[i].speedZ = this.unitTable[this.slots[i].unitType][9];
                this.slots[i].showShadow = this.hasFlag(this.slots[i].unitType, this.slots[i].difficulty);
@@ -1182,15 +1182,15 @@ public final class BattleHero {
 
    /**
     * Draws the background, then the fill clipped to percent pixels wide, drawn twice side by side
-    * so it covers the clip. The clip is then restored to the 240 by 320 screen at Game.bonus,
-    * Game.screenPos, the frame is drawn over it, and "current/max" is written 102 px to the right.
+    * so it covers the clip. The clip is then restored to the 240 by 320 screen at Game.cameraX,
+    * Game.cameraY, the frame is drawn over it, and "current/max" is written 102 px to the right.
     */
    private void drawBar(int x, int y, int barType, int percent, int current, int max) {
       this.game.drawScaledImage(this.uiImages[3], x, y, 20, 0);
       this.game.graphics.setClip(x, y + 3, percent, 10);
       this.game.drawScaledImage(this.uiImages[barType + 1], x, y + 3, 20, 0);
       this.game.drawScaledImage(this.uiImages[barType + 1], x + this.uiImages[barType + 1].getWidth(), y + 3, 20, 0);
-      this.game.graphics.setClip(Game.bonus, Game.screenPos, 240, 320);
+      this.game.graphics.setClip(Game.cameraX, Game.cameraY, 240, 320);
       this.game.drawScaledImage(this.uiImages[0], x, y, 20, 0);
       this.game.drawOutlinedText(current + "/" + max, x + 100 + 2, y, 20, 16775648, 13657856);
    }

@@ -1,6 +1,6 @@
 public final class EnemyAi {
 
-    private Actor player;
+    private Fighter player;
     private GameScreen game;
 
     // Per enemy type and attack state: {vertical reach, min horizontal distance, max horizontal distance}
@@ -17,22 +17,22 @@ public final class EnemyAi {
         this.game = game;
     }
 
-    final void update(Actor actor) {
+    final void update(Fighter actor) {
         if (!Game.paused && !this.game.world.isGameOver() && this.game.phase == 3) {
             if (this.player == null) {
                 this.player = this.game.tutorial.hero;
             }
-            // Rows are indexed by enemyType - 1, so enemyType must start at 1; aiState picks the
+            // Rows are indexed by unitType - 1, so unitType must start at 1; aiState picks the
             // row, and states 4, 11 and 12 have empty rows, so their cases must not read
             // states[0].
-            byte[] states = this.stateTable[actor.enemyType - 1][actor.aiState];
-            if (actor.moveState == 0 || actor.moveState == 1) {
+            byte[] states = this.stateTable[actor.unitType - 1][actor.aiState];
+            if (actor.stateCode == 0 || actor.stateCode == 1) {
                 // This roll sets lastRoll for the state-0 weight ladder below; the other states
                 // ignore it, but it still advances the random sequence every tick.
                 roll();
                 switch (actor.aiState) {
                     case 0:
-                        if (actor.posX >= Game.cameraX - 60 && actor.posX <= Game.cameraX + Game.viewWidth + 60) {
+                        if (actor.baseX >= Game.cameraX - 60 && actor.baseX <= Game.cameraX + Game.viewWidth + 60) {
                             // Weights are cumulative percent bands of one roll from 0 to 99. For
                             // the first type, 35/5/15/25/20 give attack below 35, idle 35-39,
                             // sidestep 40-54, retreat 55-79 and chase 80-99.
@@ -50,30 +50,30 @@ public final class EnemyAi {
                                 }
                             } else if (this.lastRoll < states[1] + states[0]) {
                                 actor.aiState = (byte) 5;
-                                actor.setMotion((byte) 0, (byte) 0, (byte) 0);
+                                actor.setAction((byte) 0, (byte) 0, (byte) 0);
                             } else if (this.lastRoll < states[2] + states[1] + states[0]) {
                                 // states[8] is the percent chance of a vertical move over a
                                 // horizontal one, 70 in every row.
                                 if (roll() < states[8]) {
                                     actor.aiState = (byte) 6;
-                                    actor.setMotion((byte) 1, (byte) 0, actor.posY > this.player.posY ? (byte) 1 : (byte) -1);
+                                    actor.setAction((byte) 1, (byte) 0, actor.baseY > this.player.baseY ? (byte) 1 : (byte) -1);
                                 } else {
                                     actor.aiState = (byte) 7;
-                                    actor.setMotion((byte) 1, actor.posX > this.player.posX ? (byte) 1 : (byte) -1, (byte) 0);
+                                    actor.setAction((byte) 1, actor.baseX > this.player.baseX ? (byte) 1 : (byte) -1, (byte) 0);
                                 }
                             } else if (this.lastRoll < states[3] + states[2] + states[1] + states[0]) {
                                 if (roll() < states[9]) {
                                     actor.aiState = (byte) 8;
-                                    actor.setMotion((byte) 1, (byte) 0, actor.posY > this.player.posY ? (byte) -1 : (byte) 1);
+                                    actor.setAction((byte) 1, (byte) 0, actor.baseY > this.player.baseY ? (byte) -1 : (byte) 1);
                                 } else {
                                     actor.aiState = (byte) 9;
-                                    actor.setMotion((byte) 1, actor.posX > this.player.posX ? (byte) -1 : (byte) 1, (byte) 0);
+                                    actor.setAction((byte) 1, actor.baseX > this.player.baseX ? (byte) -1 : (byte) 1, (byte) 0);
                                 }
                             } else if (this.lastRoll < states[10] + states[3] + states[2] + states[1] + states[0]) {
                                 beginChase(actor);
                             } else if (this.lastRoll < states[10] + states[3] + states[2] + states[1] + states[0]) {
                                 actor.subPhase = 2;
-                                actor.setMotion((byte) 5, (byte) 0, (byte) 0);
+                                actor.setAction((byte) 5, (byte) 0, (byte) 0);
                             }
                             // Every path out of state 0 restarts the timer, so the state chosen
                             // counts its duration from zero.
@@ -84,9 +84,9 @@ public final class EnemyAi {
                         if (this.lastRoll >= 25) {
                             // The player must be at least 50 pixels inside the view edges before
                             // the enemy walks straight in; otherwise it chases.
-                            if (this.player.posX >= Game.cameraX + 50 && this.player.posX <= Game.cameraX + Game.viewWidth - 50) {
+                            if (this.player.baseX >= Game.cameraX + 50 && this.player.baseX <= Game.cameraX + Game.viewWidth - 50) {
                                 actor.aiState = (byte) 10;
-                                actor.setMotion((byte) 1, actor.moveX, (byte) 0);
+                                actor.setAction((byte) 1, actor.moveX, (byte) 0);
                             } else {
                                 beginChase(actor);
                             }
@@ -99,30 +99,30 @@ public final class EnemyAi {
                         // Attack states 1 to 3 map to range rows 0 to 2. A type with fewer rows,
                         // such as type 1 with one row, must never enter states 2 or 3, or this
                         // index throws.
-                        this.currentRange = this.rangeTable[actor.enemyType - 1][actor.aiState - 1];
+                        this.currentRange = this.rangeTable[actor.unitType - 1][actor.aiState - 1];
                         // states[0] is the time limit of the attack state; once it runs out the
                         // enemy goes back to state 0 without attacking.
                         if (actor.stateTimer < states[0]) {
-                            if (Math.abs(this.player.posY - actor.posY) < this.currentRange[0]) {
+                            if (Math.abs(this.player.baseY - actor.baseY) < this.currentRange[0]) {
                                 // Same row and too close (inside the max distance) means the enemy
                                 // backs off to open up the range.
-                                if (Math.abs(this.player.posX - actor.posX) < this.currentRange[2]) {
-                                    if (actor.moveState != 1) {
-                                        actor.setMotion((byte) 1, (byte) -1, (byte) 0);
+                                if (Math.abs(this.player.baseX - actor.baseX) < this.currentRange[2]) {
+                                    if (actor.stateCode != 1) {
+                                        actor.setAction((byte) 1, (byte) -1, (byte) 0);
                                     }
-                                    if (this.player.posX < actor.posX) {
+                                    if (this.player.baseX < actor.baseX) {
                                         actor.setDirection((byte) 1, (byte) 0);
-                                    } else if (this.player.posX > actor.posX) {
+                                    } else if (this.player.baseX > actor.baseX) {
                                         actor.setDirection((byte) -1, (byte) 0);
                                     }
                                     step(actor, 1);
                                 } else {
                                     avoidHorizontal(actor);
                                 }
-                            } else if (Math.abs(this.player.posX - actor.posX) > this.currentRange[1]) {
+                            } else if (Math.abs(this.player.baseX - actor.baseX) > this.currentRange[1]) {
                                 // A negative max distance would mean no upper limit; no current
                                 // row uses one.
-                                if (this.currentRange[2] < 0 || Math.abs(this.player.posX - actor.posX) < this.currentRange[2]) {
+                                if (this.currentRange[2] < 0 || Math.abs(this.player.baseX - actor.baseX) < this.currentRange[2]) {
                                     avoidVertical(actor);
                                 }
                             } else if (roll() < 50) {
@@ -131,9 +131,9 @@ public final class EnemyAi {
                                 avoidVertical(actor);
                             }
                             // In attack range: start the attack animation
-                            if (Math.abs(this.player.posY - actor.posY) < this.currentRange[0]
-                                    && Math.abs(this.player.posX - actor.posX) > this.currentRange[1]
-                                    && (this.currentRange[2] < 0 || Math.abs(this.player.posX - actor.posX) < this.currentRange[2])) {
+                            if (Math.abs(this.player.baseY - actor.baseY) < this.currentRange[0]
+                                    && Math.abs(this.player.baseX - actor.baseX) > this.currentRange[1]
+                                    && (this.currentRange[2] < 0 || Math.abs(this.player.baseX - actor.baseX) < this.currentRange[2])) {
                                 step(actor, 1);
                                 // states[1] of an attack state's row is the animation id; the
                                 // index is clamped to the frame table when one exists.
@@ -141,10 +141,10 @@ public final class EnemyAi {
                                 actor.setDirection((byte) 0, (byte) 0);
                                 actor.frameIndex = (byte) 0;
                                 actor.setAnimation(animId, actor.animSpeed);
-                                // moveState 6 is outside the 0/1 states that enter this switch, so
+                                // stateCode 6 is outside the 0/1 states that enter this switch, so
                                 // the AI does not run until something else puts the actor back to
                                 // 0 or 1.
-                                actor.moveState = (byte) 6;
+                                actor.stateCode = (byte) 6;
                                 actor.pathStep = (byte) 0;
                                 actor.frameTimer = (byte) 0;
                                 actor.finished = false;
@@ -188,10 +188,10 @@ public final class EnemyAi {
                             // Within 4 pixels vertically counts as aligned; states[1] is the
                             // horizontal spacing the enemy keeps before it gives up and picks
                             // again.
-                            if (Math.abs(this.player.posY - actor.posY) < 4) {
-                                if (Math.abs(this.player.posX - actor.posX) < states[1]) {
+                            if (Math.abs(this.player.baseY - actor.baseY) < 4) {
+                                if (Math.abs(this.player.baseX - actor.baseX) < states[1]) {
                                     EnemyAi.reset(actor);
-                                } else if (this.player.posX > actor.posX) {
+                                } else if (this.player.baseX > actor.baseX) {
                                     actor.setDirection((byte) 1, (byte) 0);
                                 } else {
                                     actor.setDirection((byte) -1, (byte) 0);
@@ -208,10 +208,10 @@ public final class EnemyAi {
                         if (actor.stateTimer < states[0]) {
                             // Mirror of state 8 with the axes swapped: line up horizontally first,
                             // then close in vertically.
-                            if (Math.abs(this.player.posX - actor.posX) < states[1]) {
-                                if (Math.abs(this.player.posY - actor.posY) < 4) {
+                            if (Math.abs(this.player.baseX - actor.baseX) < states[1]) {
+                                if (Math.abs(this.player.baseY - actor.baseY) < 4) {
                                     EnemyAi.reset(actor);
-                                } else if (this.player.posY > actor.posY) {
+                                } else if (this.player.baseY > actor.baseY) {
                                     actor.setDirection((byte) 0, (byte) 1);
                                 } else {
                                     actor.setDirection((byte) 0, (byte) -1);
@@ -228,10 +228,10 @@ public final class EnemyAi {
                         // The timer grows twice on ticks that return early, so state 10 lasts at
                         // most about 15 ticks.
                         actor.stateTimer++;
-                        if (actor.posX < Game.cameraX - 50) {
+                        if (actor.baseX < Game.cameraX - 50) {
                             step(actor, 1);
                             actor.setDirection((byte) 1, (byte) 0);
-                        } else if (actor.posX > Game.cameraX + Game.viewWidth + 50) {
+                        } else if (actor.baseX > Game.cameraX + Game.viewWidth + 50) {
                             step(actor, 1);
                             actor.setDirection((byte) -1, (byte) 0);
                         } else {
@@ -246,20 +246,20 @@ public final class EnemyAi {
                     case 11:
                         // When close in height to the player, it steps vertically away, pushed
                         // back inward near the top (22) and bottom (48) margins.
-                        if (Math.abs(actor.posY - this.player.posY) < 15) {
-                            if (this.player.posY < Game.viewTop + 22) {
+                        if (Math.abs(actor.baseY - this.player.baseY) < 15) {
+                            if (this.player.baseY < Game.viewTop + 22) {
                                 actor.setDirection((byte) 0, (byte) 1);
-                            } else if (this.player.posY > Game.viewBottom - 48) {
+                            } else if (this.player.baseY > Game.viewBottom - 48) {
                                 actor.setDirection((byte) 0, (byte) -1);
-                            } else if (actor.posY < this.player.posY) {
+                            } else if (actor.baseY < this.player.baseY) {
                                 actor.setDirection((byte) 0, (byte) -1);
                             } else {
                                 actor.setDirection((byte) 0, (byte) 1);
                             }
-                        } else if (actor.posX <= this.player.posX + 40 && actor.facingRight) {
+                        } else if (actor.baseX <= this.player.baseX + 40 && actor.facingRight) {
                             step(actor, 1);
                             actor.setDirection((byte) 1, (byte) 0);
-                        } else if (actor.posX >= this.player.posX - 40 && !actor.facingRight) {
+                        } else if (actor.baseX >= this.player.baseX - 40 && !actor.facingRight) {
                             step(actor, 1);
                             actor.setDirection((byte) -1, (byte) 0);
                         } else {
@@ -272,13 +272,13 @@ public final class EnemyAi {
                         EnemyAi.reset(actor);
                         return;
                     case 12:
-                        if (actor.moveState != 1) {
+                        if (actor.stateCode != 1) {
                             // Walks toward whichever half of the view it is not on.
-                            if (actor.posX < Game.cameraX + (Game.viewWidth >> 1)) {
-                                actor.setMotion((byte) 1, (byte) -1, (byte) 0);
+                            if (actor.baseX < Game.cameraX + (Game.viewWidth >> 1)) {
+                                actor.setAction((byte) 1, (byte) -1, (byte) 0);
                                 return;
                             }
-                            actor.setMotion((byte) 1, (byte) 1, (byte) 0);
+                            actor.setAction((byte) 1, (byte) 1, (byte) 0);
                         }
                         break;
                     default:
@@ -291,8 +291,8 @@ public final class EnemyAi {
         // stopped, so it resumes from idle.
         if (actor.aiState != 5) {
             actor.aiState = (byte) 5;
-            if (actor.moveState == 1) {
-                actor.setMotion((byte) 0, (byte) 0, (byte) 0);
+            if (actor.stateCode == 1) {
+                actor.setAction((byte) 0, (byte) 0, (byte) 0);
             }
         }
     }
@@ -308,29 +308,29 @@ public final class EnemyAi {
     /**
      * Sends the enemy back to state 0 with a fresh timer so it decides again next tick.
      */
-    private static void reset(Actor actor) {
+    private static void reset(Fighter actor) {
         actor.aiState = (byte) 0;
         actor.stateTimer = (byte) 0;
     }
 
-    private void beginChase(Actor actor) {
+    private void beginChase(Fighter actor) {
         // The chase direction is fixed once here, when the chase starts; state 11 relies on
         // facingRight.
-        if (actor.posX > this.player.posX) {
+        if (actor.baseX > this.player.baseX) {
             actor.facingRight = false;
         } else {
             actor.facingRight = true;
         }
         actor.stateTimer = (byte) 0;
-        actor.setMotion((byte) 1, (byte) 0, (byte) 0);
+        actor.setAction((byte) 1, (byte) 0, (byte) 0);
         actor.aiState = (byte) 11;
     }
 
-    private void avoidHorizontal(Actor actor) {
-        if (actor.moveState != 1) {
-            actor.setMotion((byte) 1, (byte) -1, (byte) 0);
+    private void avoidHorizontal(Fighter actor) {
+        if (actor.stateCode != 1) {
+            actor.setAction((byte) 1, (byte) -1, (byte) 0);
         }
-        if (this.player.posX < actor.posX) {
+        if (this.player.baseX < actor.baseX) {
             actor.setDirection((byte) -1, (byte) 0);
         } else {
             actor.setDirection((byte) 1, (byte) 0);
@@ -338,11 +338,11 @@ public final class EnemyAi {
         step(actor, 1);
     }
 
-    private void avoidVertical(Actor actor) {
-        if (actor.moveState != 1) {
-            actor.setMotion((byte) 1, (byte) -1, (byte) 0);
+    private void avoidVertical(Fighter actor) {
+        if (actor.stateCode != 1) {
+            actor.setAction((byte) 1, (byte) -1, (byte) 0);
         }
-        if (this.player.posY < actor.posY) {
+        if (this.player.baseY < actor.baseY) {
             actor.setDirection((byte) 0, (byte) -1);
         } else {
             actor.setDirection((byte) 0, (byte) 1);
@@ -350,10 +350,10 @@ public final class EnemyAi {
         step(actor, 1);
     }
 
-    private void step(Actor actor, int number) {
-        // The sign always comes from the player's relative x, so a number of 1 moves toward the
-        // player and -1 moves away, whatever direction was set.
-        direction = (byte) (this.player.posX - actor.posX > 0 ? 1 : -1);
+    private void step(Fighter actor, int number) {
+        // The sign always comes from the player's relative x, so a number of 1 turns toward the
+        // player and -1 away, whatever direction it walks.
+        direction = (byte) (this.player.baseX - actor.baseX > 0 ? 1 : -1);
         actor.moveHorizontal((byte) (direction * number));
     }
 }

@@ -451,9 +451,9 @@ public final class GameScreen extends Canvas
 											world.startGame();
 											break;
 										}
-										if ( !tutorial.active )
+										if ( !tutorial.bossPhase )
 										{
-											tutorial.game.drawWorld();
+											tutorial.hero.handleInput();
 										}
 										break;
 									case 2:
@@ -525,7 +525,7 @@ public final class GameScreen extends Canvas
 									counter = 0;
 									if (world != null && world.tipEnabled == 1)
 									{
-										loadingLines = wrapText(tips[world.randomIndex(tips.length)], 200);
+										loadingLines = wrapText(tips[world.nextRandom(tips.length)], 200);
 									}
 								}
 								// Only strips with index below animTick shrink, so they start one
@@ -594,62 +594,63 @@ public final class GameScreen extends Canvas
 									case 1:
 										if( !Game.inputLocked && phase != 2 )
 										{
-											if (tutorial.active && phase == 3)
+											if (tutorial.bossPhase && phase == 3)
 											{
 												// Scripted tutorial steps: { kind, arg1, arg2, duration }
 												BattleHero battle = tutorial;
-												byte stepIdx = battle.stepIndex;
+												byte stepIdx = battle.stageStep;
 												byte[][] steps;
 												// Tutorial script entry: { kind, arg1, arg2,
-												// duration }. Kind 0 spawns through spawnEnemy(arg1,
-												// arg2); kind 1 resets sprite 0. The step stays
-												// active for duration+1 frames, and stepIndex 10
+												// duration }. Kind 0 sets the hero's action arg1 in
+												// direction arg2; kind 1 resets the boss. The step stays
+												// active for duration+1 frames, and stageStep 10
 												// ends the script, so this table must hold exactly
 												// 10 rows.
 												byte[] step = (steps = new byte[][] { { 0, 1, 1, 48 }, { 0, 0, 1, 0 },
 														{ 1, 6, -1, 50 }, { 0, 1, -1, 5 }, { 0, 16, -1, 8 },
 														{ 0, 1, -1, 5 }, { 0, 16, -1, 8 }, { 0, 1, -1, 5 },
 														{ 0, 16, -1, 8 }, { 0, 0, 1, 0 } })[stepIdx];
-												if (battle.stepTicks == 0)
+												if (battle.tickCounter == 0)
 												{
 													if (step[0] == 0)
 													{
-														battle.game.spawnEnemy(step[1], step[2], (byte) 0);
+														battle.hero.setAction(step[1], step[2], (byte) 0);
 														if (step[1] == 16)
 														{
 															// Rows with arg1 16 sit at indices 4, 6 and 8. The
 															// result is (4-3)/2=0, (6-3)/2=1 and (8-3)/2=2, one
 															// per label below.
-															int i = (battle.stepIndex - 3) / 2;
+															int i = (battle.stageStep - 3) / 2;
 															String[] labels = {"麻辣龙虾", "脑白银", "天山雪莲"};
-															battle.game.showLabel(labels[i], (byte) 10, (byte) 0);
-															battle.screen.world.rank = (byte) i;
-															battle.slots[i].iterations = 0;
+															battle.hero.popup.initText(labels[i], 10, 0, 0, battle.hero.baseX,
+																	battle.hero.baseY - battle.hero.facing, (byte) 0);
+															battle.game.world.rank = (byte) i;
+															battle.summons[i].status = 0;
 														}
 													}
 													else if (step[0] == 1)
 													{
-														battle.sprites[0].setState((byte) 1, (byte) 0);
-														battle.sprites[0].stateCode = 6;
-														battle.sprites[0].pathStep = 0;
-														battle.sprites[0].frameCounter = 0;
-														battle.sprites[0].enabled = false;
+														battle.heroes[0].setAnimation((byte) 1, (byte) 0);
+														battle.heroes[0].stateCode = 6;
+														battle.heroes[0].pathStep = 0;
+														battle.heroes[0].frameTimer = 0;
+														battle.heroes[0].finished = false;
 													}
 												}
-												if( ++battle.stepTicks > step[3] )
+												if( ++battle.tickCounter > step[3] )
 												{
-													battle.stepTicks = 0;
+													battle.tickCounter = 0;
 													if (step[1] == 16) {
-														battle.screen.world.triggerAction((byte) 2, (byte) 20);
+														battle.game.world.triggerAction((byte) 2, (byte) 20);
 													}
 													// The tutorial script has 10 steps, and it turns off
 													// after the last one.
-													if (++battle.stepIndex == 10) {
-														battle.active = false;
+													if (++battle.stageStep == 10) {
+														battle.bossPhase = false;
 													}
 												}
 											}
-											tutorial.advance();
+											tutorial.update();
 										}
 										world.update();
 										world.updateActors();
@@ -804,7 +805,7 @@ public final class GameScreen extends Canvas
 							counter = 6;
 							break;
 						case 7:
-							tutorial.start();
+							tutorial.initHero();
 							counter = 10;
 							break;
 						case 11:
@@ -1153,7 +1154,7 @@ public final class GameScreen extends Canvas
 								}
 								else
 									world.drawWorld();
-								tutorial.draw();
+								tutorial.drawBattle();
 								graphics.translate(Game.cameraX, Game.cameraY);
 								if (comboTimer > 0)
 								{
@@ -1170,24 +1171,24 @@ public final class GameScreen extends Canvas
 										{
 											if (s < 100)
 											{
-												battle.drawDigit(s / 10, 172, 50, 24);
+												battle.drawEffectAt(s / 10, 172, 50, 24);
 											}
 											else if (s < 1000)
 											{
-												battle.drawDigit(s / 100, 149, 50, 24);
-												battle.drawDigit(s % 100 / 10, 172, 50, 24);
+												battle.drawEffectAt(s / 100, 149, 50, 24);
+												battle.drawEffectAt(s % 100 / 10, 172, 50, 24);
 											}
 											else if (s < 10000)
 											{
-												battle.drawDigit(s / 1000, 126, 50, 24);
-												battle.drawDigit(s % 1000 / 100, 149, 50, 24);
-												battle.drawDigit(s % 1000 % 100 / 10, 172, 50, 24);
+												battle.drawEffectAt(s / 1000, 126, 50, 24);
+												battle.drawEffectAt(s % 1000 / 100, 149, 50, 24);
+												battle.drawEffectAt(s % 1000 % 100 / 10, 172, 50, 24);
 											}
 										}
-										battle.drawDigit(s % 10, 195, 50, 24);
+										battle.drawEffectAt(s % 10, 195, 50, 24);
 										// Glyphs 10 and 11 follow the digits 0-9. Which of the two
 										// shows depends on whether comboTimer is above 14.
-										battle.drawDigit((t > 14 ? 0 : 1) + 10, 214, 60, 3);
+										battle.drawEffectAt((t > 14 ? 0 : 1) + 10, 214, 60, 3);
 									}
 									// The combo count is kept only while comboTimer runs. It goes
 									// back to zero on the frame the timer reaches 0.
@@ -1577,7 +1578,7 @@ public final class GameScreen extends Canvas
 		short[][][][] intData = null;
 		try
 		{
-			InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
+			InputStream resourceAsStream = GameScreen.class.getResourceAsStream(path);
 			DataInputStream dataInput = new DataInputStream(resourceAsStream);
 			short countA = dataInput.readShort();
 			intData = new short[countA][][][];
@@ -1658,7 +1659,7 @@ public final class GameScreen extends Canvas
 		short[][][] intData = null;
 		try
 		{
-			InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
+			InputStream resourceAsStream = GameScreen.class.getResourceAsStream(path);
 			DataInputStream dataInput = new DataInputStream(resourceAsStream);
 			dataInput.skip( skipBytes );
 			short countA = dataInput.readShort();
@@ -1702,7 +1703,7 @@ public final class GameScreen extends Canvas
 		byte[][][][] byteData = new byte[dimension1][][][];
 		try
 		{
-			InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
+			InputStream resourceAsStream = GameScreen.class.getResourceAsStream(path);
 			DataInputStream dataInput = new DataInputStream(resourceAsStream);
 			dataInput.skip( skipBytes );
 
@@ -2001,9 +2002,9 @@ public final class GameScreen extends Canvas
 			RmsStore store = saveStore;
 			try
 			{
-				store.recordStore = RecordStore.openRecordStore(store.storeName, true);
-				store.recordStore.setRecord(id, data, 0, data.length);
-				store.recordStore.closeRecordStore();
+				store.store = RecordStore.openRecordStore(store.name, true);
+				store.store.setRecord(id, data, 0, data.length);
+				store.store.closeRecordStore();
 				return;
 			}
 			catch (Exception e)
@@ -2016,9 +2017,9 @@ public final class GameScreen extends Canvas
 		RmsStore store = saveStore;
 		try
 		{
-			store.recordStore = RecordStore.openRecordStore(store.storeName, true);
-			store.recordStore.addRecord(data, 0, data.length);
-			store.recordStore.closeRecordStore();
+			store.store = RecordStore.openRecordStore(store.name, true);
+			store.store.addRecord(data, 0, data.length);
+			store.store.closeRecordStore();
 			return;
 		}
 		catch (Exception e)

@@ -22,9 +22,9 @@ final class ScorePopup {
     private byte digitCount; 
     private byte frame;
 
-    private final Actor host;
+    private final Fighter host;
     
-    public ScorePopup(Actor owner) {
+    public ScorePopup(Fighter owner) {
         this.host = owner;
         digits = new byte[4];
     }
@@ -44,7 +44,7 @@ final class ScorePopup {
     final void initDigits(int score, int unused0, int unused1, int unused2,
                        int startX, int startY, boolean mirrored) {
         this.text = null;
-        this.images = host.game.tutorial.rotationTable;
+        this.images = host.game.tutorial.effectIcons;
         this.mirrored = mirrored;
         this.frame = 0;
 
@@ -109,7 +109,7 @@ final class ScorePopup {
                             this.x, this.y, 33, 0);
                 }
                 short[][] outlineTable =
-                    this.host.game.tutorial.glyphTable;
+                    this.host.game.tutorial.shapeTable;
 
                 for (int i = 0; i < this.digitCount; i++) {
                     int indexRight = this.digitCount - 1 - i;
@@ -141,8 +141,8 @@ final class ScorePopup {
 
             // Mode 1 also follows the owner's movement, scaled, so the label stays attached to it.
             if (this.mode == 1) {
-                this.x += this.host.offsetX * this.host.scaleX;
-                this.y += this.host.offsetY * this.host.scaleY;
+                this.x += this.host.moveX * this.host.speedX;
+                this.y += this.host.moveZ * this.host.speedZ;
             }
 
         }

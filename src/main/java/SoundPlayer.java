@@ -4,7 +4,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer {
 	Player player = null;
 	public int volume;
-	public String contentType;
+	public String trackPath;
 	private VolumeControl volumeControl = null;
 
 	public final void applyVolume() {
@@ -16,10 +16,10 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final void play() {
+	public final void start() {
 		// Zero or negative volume releases the player rather than muting it.
 		if (this.volume <= 0) {
-			closePlayer();
+			stop();
 		} else {
 			try {
 				// 300 is Player.PREFETCHED; starting loops the sound forever.
@@ -33,11 +33,11 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final void closePlayer() {
+	public final void stop() {
 		if (this.player != null) {
 			this.player.close();
 			this.player = null;
-			this.contentType = null;
+			this.trackPath = null;
 		}
 	}
 }

@@ -1,59 +1,57 @@
 import javax.microedition.lcdui.Image;
 
-public final class Sprite extends StageSprite {
-	Actor level;
+public final class Effect extends Actor {
+	Fighter owner;
 	short timer;
 	byte frameOffset;
 	short score;
 
 	private byte[] frameData;
-	private byte attackPower;
 	private short baseSpeed;
 	private short velocityY;
 	private short gravity;
 	private short velocityX;
 	private short accelX;
 	private short velocityZ;
-	private byte[][] events;
 	private short damage;
 	private byte specialValue = -127;
 
-	public Sprite(GameScreen game) {
+	public Effect(GameScreen game) {
 		super(game);
 	}
 
 	/**
 	 * Sets up a projectile-style sprite; posAdj selects the kind (14, 15 or 13), which is also
-	 * read back as stageNumber in selectFrame and update2.
+	 * read back as unitType in selectFrame and update2.
 	 */
-	final void load(Image[] frames, byte hurtLength, byte health, byte posAdj,
+	final void initSprite(Image[] frames, byte hurtLength, byte health, byte posAdj,
 			short[][] dxTable, short[][][] frameTable, byte[][][] clipTable,
 			byte[][][] eventTable, byte[][][] hurtTable, byte dir, byte size,
 			byte hitCount) {
-		loadStage(frames, health, posAdj, dxTable, frameTable, clipTable,
+		setupSprites(frames, health, posAdj, dxTable, frameTable, clipTable,
 				eventTable, null, dir, size);
 		// frameOffset is hurtLength shifted up by 14.
 		frameOffset = (byte) (hurtLength + 14);
 		if (posAdj == 14) {
 			mode = 9;
-			Sprite sprite = this;
+			Effect sprite = this;
 			if (sprite.tracks != null) {
 				// Damage is (stats[0] + stats[2]) scaled by the track's entry 13 in tenths of a
 				// percent... e.g. 20 * 5 * 10 / 100 = 10, then a random bonus is added.
-				sprite.damage = (short) (sprite.level.stats[0] + sprite.level.stats[2]);
+				sprite.damage = (short) (sprite.owner.stats[0] + sprite.owner.stats[2]);
 				sprite.damage = (short) ((sprite.damage
 						* sprite.tracks[sprite.subState][sprite.hurtTimer][13] * 10) / 100);
-				sprite.damage += sprite.game.utils.random(6);
+				sprite.damage += sprite.game.world.nextRandom(6);
 				// Only tracks longer than 14 entries carry a special value; -127 means none.
-				sprite.specialValue = sprite.tracks[sprite.subState][sprite.hurtTimer].length > 14 ? sprite.game.effects
-						.readSpecial(sprite.tracks[sprite.subState][sprite.hurtTimer])
+				sprite.specialValue = sprite.tracks[sprite.subState][sprite.hurtTimer].length > 14 ? sprite.game.tutorial
+						.pickWeighted(sprite.tracks[sprite.subState][sprite.hurtTimer])
 						: -127;
 			}
 		} else {
 			if (posAdj == 15) {
 				byte modifiedHealth;
 				// Health is reused as a variant code here: 74 picks variant 20, negatives give
-				// variant -health, other values build a one-entry enemyWeak table.
+				// variant -health, other values build a one-entry path table.
 				if (health == 74) {
 					variant = 20;
 				} else if (health >= 0) {
@@ -65,7 +63,7 @@ public final class Sprite extends StageSprite {
 					if (modifiedHealth == 70) {
 						modifiedHealth = 55;
 					}
-					enemyWeak = new byte[][][] {
+					path = new byte[][][] {
 							{ { modifiedHealth, 0, 0, 0 } } };
 					variant = 0;
 				} else {
@@ -93,7 +91,7 @@ public final class Sprite extends StageSprite {
 		this.frameData = null;
 		if (this.tracks != null) {
 			this.frameData = this.tracks[this.hitCount][this.hurtTimer];
-			if (this.stageNumber == 14) {
+			if (this.unitType == 14) {
 				this.velocityX = (short) this.frameData[2];
 			}
 			this.velocityY = (short) this.frameData[3];
@@ -103,12 +101,12 @@ public final class Sprite extends StageSprite {
 			this.attackPower = this.frameData[9];
 			this.frameTicks = this.frameData[12];
 			this.lastStep = this.frameData[11];
-		} else if (this.stageNumber == 15) {
+		} else if (this.unitType == 15) {
 			this.velocityY = 10;
 			this.gravity = -6;
 			this.offsetX = 10;
 			this.timer = 200;
-		} else if (this.stageNumber == 13) {
+		} else if (this.unitType == 13) {
 			this.velocityZ = 0;
 			this.velocityY = 0;
 			this.velocityX = 0;
@@ -118,24 +116,24 @@ public final class Sprite extends StageSprite {
 			this.frameTicks = 0;
 			this.lastStep = 0;
 		}
-		this.enabled = (byte) 1;
+		this.status = (byte) 1;
 		// Initial vertical speed is kept so stage 15 bounces can shrink from it.
 		this.baseSpeed = this.velocityY;
 	}
 
 	final void update2() {
-		Sprite sprite = this;
+		Effect sprite = this;
 		// A positive timer is a lifetime countdown; -2 means live until the animation finishes.
 		if (sprite.timer > 0) {
 			sprite.timer = (short) (sprite.timer - 1);
 			if (sprite.timer == 0) {
-				sprite.enabled = (byte) 0;
+				sprite.status = (byte) 0;
 			}
 		} else {
 			switch (sprite.timer) {
 			case -2:
 				if (sprite.finished) {
-					sprite.enabled = (byte) 0;
+					sprite.status = (byte) 0;
 				}
 				break;
 			}
@@ -143,11 +141,11 @@ public final class Sprite extends StageSprite {
 		sprite = this;
 		// Cull once fully past the camera edge by colorA plus a 20 margin, or outside the play
 		// area; stage 15 is exempt from the horizontal test.
-		if ((sprite.stageNumber != 15 && ((sprite.direction == 1 && sprite.baseX > Game.cameraX
+		if ((sprite.unitType != 15 && ((sprite.direction == 1 && sprite.baseX > Game.cameraX
 				+ Game.viewWidth + sprite.colorA + 20) || ((sprite.direction == -1 && sprite.baseX < Game.cameraX
 				- sprite.colorA - 20) || sprite.offsetY < 0)))
-				|| sprite.baseY > Game.bottomY || sprite.baseY < Game.topY) {
-			sprite.enabled = (byte) 0;
+				|| sprite.baseY > Game.viewBottom || sprite.baseY < Game.viewTop) {
+			sprite.status = (byte) 0;
 		}
 		sprite.velocityX = (short) (sprite.velocityX + sprite.accelX);
 		sprite.baseX += sprite.direction * sprite.velocityX;
@@ -156,7 +154,7 @@ public final class Sprite extends StageSprite {
 		// Clamped at -1 so a landing can be detected below.
 		sprite.offsetY = sprite.offsetY < -1 ? -1 : sprite.offsetY;
 		// bounce on landing, losing some height each time
-		if (sprite.stageNumber == 15 && sprite.offsetY == -1) {
+		if (sprite.unitType == 15 && sprite.offsetY == -1) {
 			sprite.offsetY = 0;
 			// Each bounce loses 2 speed, e.g. 10, 8, 6, ... down to 0, after which it rests.
 			sprite.baseSpeed = (short) (sprite.baseSpeed - 2 < 0 ? 0
@@ -165,61 +163,23 @@ public final class Sprite extends StageSprite {
 		}
 		sprite.baseY += sprite.velocityZ;
 
-		int i;
-
 		// checkHit runs before the timer test, so hits apply every frame; only sprites with timer
 		// -1 vanish on hitting.
-		if (this.stageNumber == 14 && this.frameData != null
+		if (this.unitType == 14 && this.frameData != null
 				&& this.attackPower > 0
-				&& this.game.effects.checkHit(this, this.frameData[8],
+				&& this.game.tutorial.attack(this, this.frameData[8],
 						this.damage, false, this.specialValue)
 				&& this.timer == -1) {
-			this.enabled = (byte) 0;
+			this.status = (byte) 0;
 		}
 
 		sprite = this;
 
-		if (sprite.stageNumber == 14 && sprite.frameData != null
+		if (sprite.unitType == 14 && sprite.frameData != null
 				&& sprite.frameData[0] != -1)
 
 		{
-			sprite.events = sprite.level.eventTable[sprite.frameData[0]];
-			for (i = 0; i < sprite.events.length; i++) {
-				// Events fire once per step, on the first tick of the step whose number matches
-				// entry 3.
-				if (sprite.frameTimer == 0
-						&& sprite.pathStep == sprite.events[i][3]) {
-					switch (sprite.events[i][0]) {
-					case 13:
-						sprite.game.effects.spawnEffect(sprite.events[i][1],
-								sprite.baseX + sprite.direction * sprite.events[i][4],
-								sprite.offsetY + sprite.events[i][5],
-								sprite.baseY + sprite.events[i][6], (byte) -2,
-								(byte) (sprite.events[i][8] * sprite.direction),
-								sprite.events[i][2]);
-						break;
-					case 14:
-						sprite.level.spawn(sprite.events[i][1], sprite.baseX
-								+ sprite.direction * sprite.events[i][4],
-								sprite.offsetY + sprite.events[i][5],
-								sprite.baseY + sprite.events[i][6],
-								sprite.events[i][7], sprite.events[i][2]);
-						break;
-
-					case 16:
-						// Spawns only if this sprite was disabled earlier in this same update, so
-						// it must stay after the culling and hit checks.
-						if (sprite.enabled == (byte) 0) {
-							sprite.level.spawn(sprite.events[i][1], sprite.baseX
-									+ sprite.direction * sprite.events[i][4],
-									sprite.offsetY + sprite.events[i][5],
-									sprite.baseY + sprite.events[i][6],
-									sprite.events[i][7], sprite.events[i][2]);
-						}
-						break;
-					}
-				}
-			}
+			sprite.fireEvents(sprite.owner.anchors[sprite.frameData[0]], sprite.owner);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public class StageSprite {
+public class Actor {
     Image[] images;
     short[][] spriteParts;
     short[][][] frames;
@@ -36,8 +36,8 @@ public class StageSprite {
     byte hitCount;
     byte hurtTimer;
     byte deathTimer;
-    byte enabled = 1;
-    byte stageNumber;
+    byte status = 1;
+    byte unitType;
     byte variant;
     short currentFrame;
     private short currentPart;
@@ -45,6 +45,12 @@ public class StageSprite {
     boolean finished;
     byte pathGroup;
     byte pathStep;
+    byte attackPower;
+    /**
+     * Depth reach of this actor's attacks: attack lands only on targets whose depth is at most
+     * this far from the attacker's.
+     */
+    byte hitDepth = 10;
     
     GameScreen game;
     
@@ -61,12 +67,12 @@ public class StageSprite {
 
     boolean active = true;
     
-    public StageSprite(GameScreen game) { 
+    public Actor(GameScreen game) { 
         this.game = game;
     }
 
-    final void loadStage(Image[] images, byte variant, 
-            byte stageNumber, short[][] S, short[][][] F,
+    final void setupSprites(Image[] images, byte variant, 
+            byte unitType, short[][] S, short[][][] F,
             byte[][][] P, byte[][][] W, byte[][][] R, 
             byte colorA, byte facing) {
 
@@ -76,7 +82,7 @@ public class StageSprite {
         path = P;
         tracks = W;
         anchors = R;
-        this.stageNumber = stageNumber;
+        this.unitType = unitType;
         this.variant = variant;
         this.colorA = colorA;
         this.facing = facing;
@@ -232,7 +238,7 @@ public class StageSprite {
 
                 // At the end of a path, a sprite with no timer below stage 13 holds on its last
                 // step; otherwise it loops to step 0.
-                if (this.timers[0] <= 0 && this.stageNumber < 13) {
+                if (this.timers[0] <= 0 && this.unitType < 13) {
                     pathStep = (byte)(path[pathGroup].length - 1);
                 } else {
                     pathStep = 0;
@@ -284,5 +290,41 @@ public class StageSprite {
         this.baseX = (short)x;
         this.offsetY = (short)y;
         this.baseY = (short)z;
+    }
+
+    final void setFacing(byte d) {
+        this.direction = d;
+    }
+
+    /**
+     * Runs one group of the owner's event table. Each event fires once per step, on the first
+     * tick of the step whose number matches entry 3: 13 places a pool effect, 14 has the owner
+     * place a skill projectile, and 16 does the same only if this actor was disabled earlier in
+     * this same update.
+     */
+    final void fireEvents(byte[][] events, Fighter owner) {
+        for (int i = 0; i < events.length; i++) {
+            if (this.frameTimer == 0 && this.pathStep == events[i][3]) {
+                switch (events[i][0]) {
+                case 13:
+                    this.game.tutorial.spawnEffect(events[i][1],
+                            this.baseX + this.direction * events[i][4],
+                            this.offsetY + events[i][5],
+                            this.baseY + events[i][6], (byte) -2,
+                            (byte) (events[i][8] * this.direction), events[i][2]);
+                    break;
+                case 16:
+                    if (this.status != 0) {
+                        break;
+                    }
+                    // falls through
+                case 14:
+                    owner.spawn(events[i][1], this.baseX + this.direction * events[i][4],
+                            this.offsetY + events[i][5], this.baseY + events[i][6],
+                            events[i][7], events[i][2]);
+                    break;
+                }
+            }
+        }
     }
 }

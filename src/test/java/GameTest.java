@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Game: winning and losing an area, the progress through areas and chapters, the saved record,
+ * the task page and the boss items.
+ */
+public class GameTest {
+    private static void defeatSpawns(BattleHero battle) {
+        battle.spawnCount = battle.totalSpawns;
+        for (int i = 0; i < 10; i++) {
+            if (battle.slots[i] != null) {
+                battle.slots[i].status = 0;
+            }
+        }
+    }
+
+    /** Runs the field until the result page opens. */
+    private static void untilResult(GameScreen s) {
+        for (int i = 0; i < 30 && s.subState == 1; i++) {
+            s.world.updateEnemies();
+            s.world.update();
+        }
+        assertEquals(2, s.subState);
+    }
+
+    /** Confirms the result page and runs the world's loading steps. */
+    private static void nextLoad(GameScreen s) {
+        Emu.input(53);
+        s.world.handleAttack();
+        s.phase = 2;
+        s.counter = 0;
+        for (int i = 0; i < 10; i++) {
+            s.world.tick();
+        }
+    }
+
+    @Test
+    public void areaIsNotWonWhileSpawnsAreStillToCome() {
+        GameScreen s = Emu.field();
+        defeatSpawns(s.tutorial);
+        s.tutorial.spawnCount--;
+        s.world.updateEnemies();
+        s.world.update();
+        assertEquals(0, s.world.missionStatus);
+        s.tutorial.spawnCount++;
+        untilResult(s);
+        assertEquals(1, s.world.missionStatus);
+    }
+
+    @Test
+    public void specialAreaIsWonByItsScriptedFightersAlone() {
+        GameScreen s = Emu.field(new byte[] {0, 0, 10, 2, 0, 0});
+        assertTrue(s.world.specialStage);
+        assertArrayEquals(new byte[] {1, 9, 1}, s.world.activeTask);
+        assertTrue(s.tutorial.heroes[0].showShadow);
+        s.tutorial.heroes[0].status = 0;
+        untilResult(s);
+        assertEquals(1, s.world.missionStatus);
+        assertTrue(s.tutorial.spawnCount < s.tutorial.totalSpawns || s.tutorial.slots[0].status == 1);
+    }
+
+    @Test
+    public void heroDownLosesAndConfirmRetriesTheSameArea() {
+        GameScreen s = Emu.field(new byte[] {0, 2, 4, 2, 0, 0});
+        s.tutorial.hero.hp[0] = 0;
+        s.tutorial.hero.setDelay((short) 2);
+        untilResult(s);
+        assertEquals(2, s.world.missionStatus);
+        assertTrue(s.world.isReady());
+        nextLoad(s);
+        assertEquals(1, s.phase);
+        assertEquals(0, s.subState);
+        assertEquals(2, Game.chapter);
+        assertEquals(4, Game.actionType);
+        assertEquals(2, Game.chapter2);
+        assertEquals(300, s.tutorial.hero.hp[0]);
+        assertArrayEquals(new byte[] {0, 2, 4, 2, 0, 0}, s.loadRecord(1));
+    }
+
+    @Test
+    public void lastAreaOfAnActionLeadsToTheNextChapter() {
+        GameScreen s = Emu.field(new byte[] {0, 0, 11, 3, 0, 3});
+        defeatSpawns(s.tutorial);
+        untilResult(s);
+        assertArrayEquals(new byte[] {0, 1, 1, 1, 0, 3}, s.loadRecord(1));
+        nextLoad(s);
+        assertEquals(1, Game.chapter);
+        assertEquals(1, Game.actionType);
+        assertEquals(1, Game.chapter2);
+    }
+
+    @Test
+    public void lastAreaOfTheStoryCompletesItAndGoesToTheTitle() {
+        GameScreen s = Emu.field(new byte[] {0, 6, 6, 3, 0, 0});
+        defeatSpawns(s.tutorial);
+        untilResult(s);
+        assertTrue(s.world.completed);
+        assertArrayEquals(new byte[] {1, 0, 1, 1, 0, 0}, s.loadRecord(1));
+        Emu.input(53);
+        s.world.handleAttack();
+        assertEquals(1, ((Byte) Emu.get(GameScreen.class, "nextMode")).byteValue());
+    }
+
+    @Test
+    public void newGameOverwritesTheRecordAndContinueReadsIt() {
+        Emu.clearSave();
+        GameScreen s = Emu.stopped();
+        s.saveRecord(1, new byte[] {1, 5, 5, 3, 0, 7});
+        s.toggleValue = 0;
+        s.tutorial = new BattleHero(s);
+        s.tutorial.initHero();
+        new Game(s);
+        assertTrue(s.world.completed);
+        assertEquals(5, Game.chapter);
+        assertEquals(7, s.tutorial.hero.levelIndex);
+        assertFalse(s.world.rushMode);
+        s.toggleValue = 1;
+        s.musicOn = true;
+        s.tutorial = new BattleHero(s);
+        s.tutorial.initHero();
+        new Game(s);
+        assertTrue(s.world.rushMode);
+        assertArrayEquals(new byte[] {0, 0, 1, 1, 0, 0}, s.loadRecord(1));
+        assertEquals(1, s.saveStore.getRecordCount());
+    }
+
+    @Test
+    public void taskPageOpensOnKeyZeroAndClosesOnItOrRightSoft() {
+        GameScreen s = Emu.field();
+        s.subState = 3;
+        s.world.startGame();
+        Emu.input(53);
+        s.world.handleDialog();
+        assertEquals(3, s.subState);
+        Emu.input(48);
+        s.world.handleDialog();
+        assertEquals(1, s.subState);
+        s.subState = 3;
+        Emu.input(-7);
+        s.world.handleDialog();
+        assertEquals(1, s.subState);
+    }
+
+    @Test
+    public void bossItemsHelpTheHero() {
+        GameScreen s = Emu.field();
+        Fighter hero = s.tutorial.hero;
+        s.world.rank = 0;
+        s.world.triggerAction((byte) 2, (byte) 20);
+        s.world.rank = 1;
+        s.world.triggerAction((byte) 2, (byte) 20);
+        assertEquals(32 | 64, hero.statusFlags);
+        hero.hp[0] = 10;
+        s.world.rank = 2;
+        s.world.triggerAction((byte) 2, (byte) 20);
+        assertEquals(300, hero.hp[0]);
+    }
+
+    @Test
+    public void messageBoxPausesPlayUntilShowPause() {
+        GameScreen s = Emu.field();
+        s.world.triggerAction((byte) 2, (byte) 14);
+        assertTrue(Game.menuOpen && Game.paused && Game.inputLocked && s.world.isEventActive());
+        s.world.showPause();
+        assertFalse(Game.menuOpen || Game.paused || Game.inputLocked);
+    }
+}

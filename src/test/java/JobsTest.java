@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * One test a job, each driving a GameScreen whose own loop runs, with the keys a player presses.
+ */
+public class JobsTest {
+    private GameScreen screen;
+
+    @After
+    public void stopLoop() {
+        if (this.screen != null) {
+            Emu.stop(this.screen);
+        }
+    }
+
+    private TitleScreen title() {
+        return (TitleScreen) Emu.get(this.screen, "menuScreen");
+    }
+
+    /** New game from the title up to the field of the first area. */
+    private void newGameField() {
+        Emu.clearSave();
+        this.screen = Emu.running();
+        Emu.frames(2);
+        Emu.press(this.screen, 49);
+        Emu.press(this.screen, 53);
+        Emu.press(this.screen, 53);
+        Emu.press(this.screen, 53);
+        Emu.until(() -> this.screen.world != null && this.screen.phase == 3);
+        Emu.press(this.screen, 53);
+    }
+
+    @Test
+    public void startAsksForMusicThenOpensTheTitle() {
+        Emu.fresh();
+        final QSHMIDlet midlet = Emu.midlet();
+        midlet.startGame((byte) 0);
+        Emu.until(() -> Display.getDisplay(midlet).getCurrent() instanceof Config);
+        ((Config) Display.getDisplay(midlet).getCurrent()).keyPressed(-6);
+        Emu.until(() -> Display.getDisplay(midlet).getCurrent() instanceof GameScreen);
+        this.screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+        assertEquals(2, Config.defaultVolume);
+        assertEquals(2, this.screen.sound.volume);
+        assertNotNull(title());
+    }
+
+    @Test
+    public void titleMenuWrapsAndOpensItsPages() {
+        Emu.clearSave();
+        this.screen = Emu.running();
+        Emu.frames(2);
+        Emu.press(this.screen, 49);
+        assertEquals(1, title().scrollX);
+        Emu.press(this.screen, 53);
+        assertEquals(2, title().scrollX);
+        // No record: the menu starts on new game; left twice wraps to exit.
+        assertEquals(1, title().menuIndex);
+        Emu.press(this.screen, -3);
+        Emu.press(this.screen, -3);
+        assertEquals(6, title().menuIndex);
+        for (int i = 0; i < 5; i++) {
+            Emu.press(this.screen, -4);
+        }
+        Emu.press(this.screen, 53);
+        assertEquals(5, title().scrollX);
+        assertEquals(5, this.screen.helpPages.length);
+        Emu.press(this.screen, -7);
+        assertNull(this.screen.helpPages);
+        Emu.press(this.screen, -4);
+        Emu.press(this.screen, -4);
+        Emu.press(this.screen, 53);
+        assertEquals(7, title().scrollX);
+        Emu.press(this.screen, 53);
+        assertEquals(9, title().scrollX);
+        this.screen.keyPressed(-7);
+        this.screen.keyReleased(-7);
+        Emu.until(() -> !this.screen.running);
+        this.screen = null;
+    }
+
+    @Test
+    public void continueAfterTheStoryAsksTheDifficultyThenResumes() {
+        Emu.clearSave();
+        Emu.stopped().saveRecord(1, new byte[] {1, 2, 3, 2, 0, 4});
+        this.screen = Emu.running();
+        Emu.frames(2);
+        Emu.press(this.screen, 49);
+        Emu.press(this.screen, 53);
+        assertEquals(0, title().menuIndex);
+        Emu.press(this.screen, 53);
+        assertEquals(8, title().scrollX);
+        assertEquals(1, title().exitFrame);
+        Emu.press(this.screen, 53);
+        Emu.until(() -> this.screen.world != null && this.screen.phase == 3);
+        assertTrue(this.screen.musicOn);
+        assertTrue(this.screen.world.rushMode);
+        assertTrue(this.screen.world.completed);
+        assertEquals(2, Game.chapter);
+        assertEquals(3, Game.actionType);
+        assertEquals(2, Game.chapter2);
+        assertEquals(4, this.screen.tutorial.hero.levelIndex);
+        assertEquals(0, this.screen.subState);
+    }
+
+    @Test
+    public void clearedAreaShowsTheResultThenLoadsTheNextWithATip() {
+        newGameField();
+        assertEquals(1, this.screen.subState);
+        BattleHero battle = this.screen.tutorial;
+        battle.spawnCount = battle.totalSpawns;
+        for (int i = 0; i < 10; i++) {
+            if (battle.slots[i] != null) {
+                battle.slots[i].status = 0;
+            }
+        }
+        Emu.until(() -> this.screen.subState == 2);
+        assertEquals(1, this.screen.world.missionStatus);
+        assertArrayEquals(new byte[] {0, 0, 1, 2, 0, 0}, this.screen.loadRecord(1));
+        Emu.press(this.screen, 53);
+        Emu.until(() -> this.screen.phase == 2);
+        Emu.until(() -> Emu.get(this.screen, "loadingLines") != null);
+        Emu.until(() -> this.screen.phase == 3);
+        assertEquals(0, this.screen.subState);
+        assertEquals(2, Game.chapter2);
+        assertEquals(0, this.screen.world.missionStatus);
+    }
+
+    @Test
+    public void heroAttackHitsAnEnemy() {
+        newGameField();
+        BattleHero battle = this.screen.tutorial;
+        Fighter hero = battle.hero;
+        Fighter enemy = battle.slots[0];
+        enemy.spawnDelay = 100;
+        enemy.setPosition(hero.baseX + 40, 0, hero.baseY);
+        hero.setFacing((byte) 1);
+        short hp = enemy.hp[0];
+        Emu.press(this.screen, 53);
+        Emu.until(() -> enemy.hp[0] < hp);
+        assertTrue(this.screen.comboCount >= 1);
+    }
+
+    @Test
+    public void hiddenScreenPausesAndRightSoftResumesTheMusic() {
+        newGameField();
+        this.screen.hideNotify();
+        Emu.until(() -> ((Byte) Emu.get(GameScreen.class, "mode")) == 3);
+        Emu.frames(1);
+        assertNull(this.screen.sound.player);
+        Emu.press(this.screen, -7);
+        assertEquals(2, ((Byte) Emu.get(GameScreen.class, "mode")).byteValue());
+        assertEquals(javax.microedition.media.Player.STARTED, this.screen.sound.player.getState());
+        // Left soft in the field opens the pause box; 5 closes it.
+        Emu.press(this.screen, -6);
+        assertTrue(Game.menuOpen && Game.paused);
+        Emu.press(this.screen, 53);
+        assertFalse(Game.menuOpen || Game.paused);
+    }
+}
