@@ -163,7 +163,7 @@ public final class Effect extends Actor {
 		}
 		sprite.baseY += sprite.velocityZ;
 
-		// checkHit runs before the timer test, so hits apply every frame; only sprites with timer
+		// attack runs before the timer test, so hits apply every frame; only sprites with timer
 		// -1 vanish on hitting.
 		if (this.unitType == 14 && this.frameData != null
 				&& this.attackPower > 0

@@ -227,9 +227,9 @@ public final class Fighter extends Actor {
 
     /**
      * Takes the damage less the defence (at least 1; doubled on the hero's critical hits), shows
-     * it, and reacts by BattleHero.phaseTable[hitType] = {push ticks, ticks lying down, unused,
-     * push slowdown, push speed (negative is away), unused}: knocked down when knockBack, hurt
-     * when the row pushes, otherwise only the damage. Guarding absorbs the reaction; no hp left
+     * it, and reacts by BattleHero.phaseTable[hitType] = {push and hurt ticks, ticks lying down,
+     * unused, push slowdown, push speed (negative is away), unused}: knocked down when knockBack,
+     * hurt when the row pushes, otherwise only the damage. Guarding absorbs the reaction; no hp left
      * means defeat.
      */
     final void applyHit(int[] point, byte hitType, byte power, short damage, boolean knockBack,
@@ -260,7 +260,7 @@ public final class Fighter extends Actor {
             }
         } else if (this.guardState != 2 && (knockBack || row[0] > 0)) {
             this.stateCode = knockBack ? (byte) 3 : (byte) 2;
-            this.actionTimer = (byte) (knockBack ? row[0] + row[1] : row[0]);
+            this.actionTimer = knockBack ? row[1] : row[0];
             this.direction = (byte) -this.pushDir;
             startPath(knockBack ? (byte) 3 : (byte) 2, 0);
         }

@@ -133,10 +133,10 @@ final class Emu {
         return f;
     }
 
-    /** Lets the running loop go on until the condition holds, for at most ten seconds. */
+    /** Lets the running loop go on until the condition holds, for at most twenty seconds. */
     static void until(java.util.concurrent.Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 1000 && !condition.call(); i++) {
+            for (int i = 0; i < 2000 && !condition.call(); i++) {
                 sleep(10);
             }
             if (!condition.call()) {

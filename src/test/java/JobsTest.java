@@ -151,6 +151,31 @@ public class JobsTest {
     }
 
     @Test
+    public void bossPhaseHeroUsesTheThreeItemsThenTheBossFights() {
+        Emu.clearSave();
+        Emu.stopped().saveRecord(1, new byte[] {0, 1, 8, 3, 0, 0});
+        this.screen = Emu.running();
+        Emu.frames(2);
+        Emu.press(this.screen, 49);
+        Emu.press(this.screen, 53);
+        Emu.press(this.screen, 53);
+        Emu.until(() -> this.screen.world != null && this.screen.phase == 3);
+        BattleHero battle = this.screen.tutorial;
+        assertTrue(battle.bossPhase);
+        Emu.press(this.screen, 53);
+        battle.hero.hp[0] = 100;
+        Emu.until(() -> !battle.bossPhase);
+        assertEquals(0, battle.summons[0].status + battle.summons[1].status + battle.summons[2].status);
+        assertEquals(2, this.screen.world.rank);
+        assertEquals(32 | 64, battle.hero.statusFlags & (32 | 64));
+        assertEquals(300, battle.hero.hp[0]);
+        // Play goes on: the boss greets the hero when it comes near.
+        battle.hero.setPosition(battle.heroes[0].baseX - 60, 0, battle.heroes[0].baseY);
+        Emu.until(() -> Game.menuOpen);
+        assertEquals(1, battle.heroes[0].aiMode);
+    }
+
+    @Test
     public void hiddenScreenPausesAndRightSoftResumesTheMusic() {
         newGameField();
         this.screen.hideNotify();
