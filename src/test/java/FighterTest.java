@@ -22,6 +22,7 @@ public class FighterTest {
         this.hero = this.battle.hero;
         this.enemy = this.battle.slots[0];
         this.enemy.spawnDelay = 100;
+        this.enemy.setPosition(300, 0, 260);
     }
 
     private void animate(Fighter f, int ticks) {
