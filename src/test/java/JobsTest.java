@@ -27,12 +27,20 @@ public class JobsTest {
         return (TitleScreen) Emu.get(this.screen, "menuScreen");
     }
 
-    /** New game from the title up to the field of the first area. */
-    private void newGameField() {
+    /** A fresh start with the given record 1 (or none), the intro skipped with a key. */
+    private void skipIntro(byte[] record) {
         Emu.clearSave();
+        if (record != null) {
+            Emu.stopped().saveRecord(1, record);
+        }
         this.screen = Emu.running();
         Emu.frames(2);
         Emu.press(this.screen, 49);
+    }
+
+    /** New game from the title up to the field of the first area. */
+    private void newGameField() {
+        skipIntro(null);
         Emu.press(this.screen, 53);
         Emu.press(this.screen, 53);
         Emu.press(this.screen, 53);
@@ -56,10 +64,7 @@ public class JobsTest {
 
     @Test
     public void titleMenuWrapsAndOpensItsPages() {
-        Emu.clearSave();
-        this.screen = Emu.running();
-        Emu.frames(2);
-        Emu.press(this.screen, 49);
+        skipIntro(null);
         assertEquals(1, title().scrollX);
         Emu.press(this.screen, 53);
         assertEquals(2, title().scrollX);
@@ -90,11 +95,7 @@ public class JobsTest {
 
     @Test
     public void continueAfterTheStoryAsksTheDifficultyThenResumes() {
-        Emu.clearSave();
-        Emu.stopped().saveRecord(1, new byte[] {1, 2, 3, 2, 0, 4});
-        this.screen = Emu.running();
-        Emu.frames(2);
-        Emu.press(this.screen, 49);
+        skipIntro(new byte[] {1, 2, 3, 2, 0, 4});
         Emu.press(this.screen, 53);
         assertEquals(0, title().menuIndex);
         Emu.press(this.screen, 53);
@@ -152,11 +153,7 @@ public class JobsTest {
 
     @Test
     public void bossPhaseHeroUsesTheThreeItemsThenTheBossFights() {
-        Emu.clearSave();
-        Emu.stopped().saveRecord(1, new byte[] {0, 1, 8, 3, 0, 0});
-        this.screen = Emu.running();
-        Emu.frames(2);
-        Emu.press(this.screen, 49);
+        skipIntro(new byte[] {0, 1, 8, 3, 0, 0});
         Emu.press(this.screen, 53);
         Emu.press(this.screen, 53);
         Emu.until(() -> this.screen.world != null && this.screen.phase == 3);
