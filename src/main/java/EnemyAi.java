@@ -71,7 +71,7 @@ public final class EnemyAi {
                                 }
                             } else if (this.lastRoll < states[10] + states[3] + states[2] + states[1] + states[0]) {
                                 beginChase(actor);
-                            } else if (this.lastRoll < states[10] + states[3] + states[2] + states[1] + states[0]) {
+                            } else if (this.lastRoll < states[11] + states[10] + states[3] + states[2] + states[1] + states[0]) {
                                 actor.subPhase = 2;
                                 actor.setAction((byte) 5, (byte) 0, (byte) 0);
                             }

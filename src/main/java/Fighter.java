@@ -335,6 +335,14 @@ public final class Fighter extends Actor {
             }
             break;
         case 5:
+            // Alive, this is EnemyAi's special move: the fighter stands through its stand path
+            // once, then recovers.
+            if (this.hp[0] > 0) {
+                if (this.finished) {
+                    recover();
+                }
+                break;
+            }
             push();
             // The hero stays down; the others leave the field.
             if (--this.deathTimer <= 0 && this != this.game.tutorial.hero) {

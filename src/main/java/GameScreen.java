@@ -489,13 +489,13 @@ public final class GameScreen extends Canvas
 						case 4:
 							if (KeyInput.isPressed( 65536 ) )
 							{
-								sound.volume = 2;
+								Config.defaultVolume = 2;
 								setMode((byte) 1);
 								break;
 							}
 							if( KeyInput.isPressed( 131072 ) )
 							{
-								sound.volume = 0;
+								Config.defaultVolume = 0;
 								setMode((byte) 1);
 							}
 							break;
@@ -2011,6 +2011,13 @@ public final class GameScreen extends Canvas
 			{
 				System.out.println("setRMS ERROR");
 				e.printStackTrace();
+				try
+				{
+					store.store.closeRecordStore();
+				}
+				catch (Exception closed)
+				{
+				}
 				return;
 			}
 		}
@@ -2026,6 +2033,13 @@ public final class GameScreen extends Canvas
 		{
 			System.out.println("addRMS ERROR");
 			e.printStackTrace();
+			try
+			{
+				store.store.closeRecordStore();
+			}
+			catch (Exception closed)
+			{
+			}
 			return;
 		}
 	}

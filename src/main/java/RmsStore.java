@@ -38,6 +38,10 @@ public final class RmsStore {
         } catch (Exception e) {
             System.out.println("readRMS ERROR");
             e.printStackTrace();
+            try {
+                this.store.closeRecordStore();
+            } catch (Exception closed) {
+            }
             return null;
         }
     }

@@ -57,7 +57,8 @@ final class ScorePopup {
         this.digits[0] = (byte)(value % 10);
 
         // digitCount is one past the highest nonzero digit, so leading zeros are dropped, e.g. 305
-        // gives 3. A score whose last four digits are all zero keeps the old count.
+        // gives 3. A score whose last four digits are all zero shows a single 0.
+        this.digitCount = 1;
         for (int i = 0; i < this.digits.length; i++) {
             if (this.digits[i] > 0) {
                 this.digitCount = (byte)(i + 1);

@@ -41,8 +41,8 @@ public final class TitleScreen {
         scrollX = 0;
         frameDelay = 6;
     
-        // With no saved records, the menu starts at entry 1 and continue is not offered; otherwise
-        // continue depends on the first value of record 1.
+        // With no saved records, the menu starts at entry 1 (new game); otherwise it starts on
+        // continue, which shows the difficulty page first when the first value of record 1 is 1.
         if (game.saveStore.getRecordCount() == 0) {
             menuIndex = 1;
             this.continueAvailable = false;

@@ -135,6 +135,25 @@ public class BattleTest {
     }
 
     @Test
+    public void topWeightBandStartsTheSpecialMoveThatEndsStanding() {
+        // Type 2 weighs 35/5/10/30/15 and leaves 95 to 99 to the special move.
+        Emu.set(this.s.world, "random", new java.util.Random() {
+            public int nextInt() {
+                return 97;
+            }
+        });
+        this.enemy.unitType = 2;
+        this.enemy.setAction((byte) 0, (byte) 0, (byte) 0);
+        new EnemyAi(this.s).update(this.enemy);
+        assertEquals(5, this.enemy.stateCode);
+        for (int i = 0; i < 60 && this.enemy.stateCode == 5; i++) {
+            Emu.tick(this.s);
+        }
+        assertEquals(0, this.enemy.stateCode);
+        assertEquals(1, this.enemy.status);
+    }
+
+    @Test
     public void projectileFliesOnAndLeavesPastTheViewEdge() {
         this.enemy.status = 0;
         this.battle.spawnSummon(this.hero, (byte) 0, 100, 20, this.hero.baseY, (byte) -3, (byte) 0);

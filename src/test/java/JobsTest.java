@@ -54,12 +54,16 @@ public class JobsTest {
         final QSHMIDlet midlet = Emu.midlet();
         midlet.startGame((byte) 0);
         Emu.until(() -> Display.getDisplay(midlet).getCurrent() instanceof Config);
-        ((Config) Display.getDisplay(midlet).getCurrent()).keyPressed(-6);
+        ((Config) Display.getDisplay(midlet).getCurrent()).keyPressed(-7);
         Emu.until(() -> Display.getDisplay(midlet).getCurrent() instanceof GameScreen);
         this.screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
-        assertEquals(2, Config.defaultVolume);
-        assertEquals(2, this.screen.sound.volume);
+        assertEquals(0, this.screen.sound.volume);
         assertNotNull(title());
+        // The screen's own prompt answered yes: the title plays the music.
+        this.screen.setMode((byte) 4);
+        Emu.press(this.screen, -6);
+        Emu.until(() -> ((Byte) Emu.get(GameScreen.class, "mode")).byteValue() == 1);
+        assertEquals(2, this.screen.sound.volume);
     }
 
     @Test
