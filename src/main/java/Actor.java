@@ -307,7 +307,7 @@ public class Actor {
             if (this.frameTimer == 0 && this.pathStep == events[i][3]) {
                 switch (events[i][0]) {
                 case 13:
-                    this.game.tutorial.spawnEffect(events[i][1],
+                    this.game.battle.spawnEffect(events[i][1],
                             this.baseX + this.direction * events[i][4],
                             this.offsetY + events[i][5],
                             this.baseY + events[i][6], (byte) -2,

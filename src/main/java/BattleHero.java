@@ -31,7 +31,7 @@ public final class BattleHero {
     */
    Effect[] summons = new Effect[10];
    GameScreen game;
-   private EnemyAi battle;
+   private EnemyAi enemyAi;
    /**
     * One row per entry: unit type, count, then 1 for scripted or 0 for random. Scripted rows add a
     * dialogue id and a 0 or 1 that picks unitStatsA or unitStatsB.
@@ -181,7 +181,7 @@ public final class BattleHero {
       this.loadUiImages();
       this.initSummons();
       this.loadResources();
-      this.battle = new EnemyAi(game);
+      this.enemyAi = new EnemyAi(game);
    }
 
    /**
@@ -607,11 +607,10 @@ public final class BattleHero {
                   if(effect.unitType != 15 || effect.timer >= 10 || effect.timer % 2 != 1) {
                      effect.update();
                      // key prompt above a type 15 object while the hero stands next to it
-                     if(effect.unitType == 15 && Math.abs(effect.baseX - effect.game.tutorial.hero.baseX) < 25 && Math.abs(effect.baseY - effect.game.tutorial.hero.baseY) < 10) {
-                        BattleHero battleHero = effect.game.tutorial;
+                     if(effect.unitType == 15 && Math.abs(effect.baseX - this.hero.baseX) < 25 && Math.abs(effect.baseY - this.hero.baseY) < 10) {
                         // The prompt sits 35 px above the object's drawn top (baseY - offsetY) and
                         // bobs by 0 or 2 px with frameCounter parity.
-                        battleHero.game.drawScaledImage(battleHero.keyImage, effect.baseX, effect.baseY - effect.offsetY - 30 - 5 + (GameScreen.frameCounter % 2 << 1), 33, 0);
+                        this.game.drawScaledImage(this.keyImage, effect.baseX, effect.baseY - effect.offsetY - 30 - 5 + (GameScreen.frameCounter % 2 << 1), 33, 0);
                      }
                   }
                }
@@ -726,7 +725,7 @@ public final class BattleHero {
                   }
                   break;
                case 1:
-                  this.battle.update(this.heroes[i]);
+                  this.enemyAi.update(this.heroes[i]);
                   break;
                default:
                   break;
@@ -744,7 +743,7 @@ public final class BattleHero {
                if(this.slots[i].spawnDelay > 0) {
                   this.slots[i].spawnDelay--;
                } else if(this.slots[i].aiMode == 1) {
-                  this.battle.update(this.slots[i]);
+                  this.enemyAi.update(this.slots[i]);
                } else if(Math.abs(this.hero.baseX - this.slots[i].baseX) < 100) {
                   this.slots[i].aiMode = 1;
                }

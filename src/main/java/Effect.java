@@ -43,7 +43,7 @@ public final class Effect extends Actor {
 						* sprite.tracks[sprite.subState][sprite.hurtTimer][13] * 10) / 100);
 				sprite.damage += sprite.game.world.nextRandom(6);
 				// Only tracks longer than 14 entries carry a special value; -127 means none.
-				sprite.specialValue = sprite.tracks[sprite.subState][sprite.hurtTimer].length > 14 ? sprite.game.tutorial
+				sprite.specialValue = sprite.tracks[sprite.subState][sprite.hurtTimer].length > 14 ? sprite.game.battle
 						.pickWeighted(sprite.tracks[sprite.subState][sprite.hurtTimer])
 						: -127;
 			}
@@ -167,7 +167,7 @@ public final class Effect extends Actor {
 		// -1 vanish on hitting.
 		if (this.unitType == 14 && this.frameData != null
 				&& this.attackPower > 0
-				&& this.game.tutorial.attack(this, this.frameData[8],
+				&& this.game.battle.attack(this, this.frameData[8],
 						this.damage, false, this.specialValue)
 				&& this.timer == -1) {
 			this.status = (byte) 0;

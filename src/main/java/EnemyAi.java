@@ -20,7 +20,7 @@ public final class EnemyAi {
     final void update(Fighter actor) {
         if (!Game.paused && !this.game.world.isGameOver() && this.game.phase == 3) {
             if (this.player == null) {
-                this.player = this.game.tutorial.hero;
+                this.player = this.game.battle.hero;
             }
             // Rows are indexed by unitType - 1, so unitType must start at 1; aiState picks the
             // row, and states 4, 11 and 12 have empty rows, so their cases must not read

@@ -192,7 +192,7 @@ public final class Fighter extends Actor {
         this.damage = (short) ((this.stats[0] + this.stats[2]
                 + ((this.statusFlags & 32) != 0 ? this.stats[0] : 0)) * step[13] * 10 / 100
                 + this.game.world.nextRandom(6));
-        this.special = step.length > 14 ? this.game.tutorial.pickWeighted(step) : -127;
+        this.special = step.length > 14 ? this.game.battle.pickWeighted(step) : -127;
     }
 
     final boolean canBeHit() {
@@ -234,17 +234,17 @@ public final class Fighter extends Actor {
      */
     final void applyHit(int[] point, byte hitType, byte power, short damage, boolean knockBack,
             int fromX) {
-        Fighter hero = this.game.tutorial.hero;
+        Fighter hero = this.game.battle.hero;
         boolean critical = this != hero && this.game.world.nextRandom(100) < hero.stats[3]
                 + ((hero.statusFlags & 64) != 0 ? 50 : 0);
         int lost = damage - this.stats[1] < 1 ? 1 : damage - this.stats[1];
         lost = critical ? lost * 2 : lost;
         this.hp[0] = (short) (this.hp[0] > lost ? this.hp[0] - lost : 0);
         this.popup.initDigits(lost, 0, 0, 0, this.baseX, this.baseY - this.facing, critical);
-        this.game.tutorial.spawnEffect((byte) 3, point[0], point[1], point[2], (byte) -2,
+        this.game.battle.spawnEffect((byte) 3, point[0], point[1], point[2], (byte) -2,
                 this.direction, (byte) 0);
         this.hitPauseTimer = 2;
-        byte[] row = this.game.tutorial.phaseTable[hitType];
+        byte[] row = this.game.battle.phaseTable[hitType];
         this.pushDir = (byte) (fromX < this.baseX ? 1 : -1);
         this.pushTicks = row[0];
         this.velocityX = (short) -row[4];
@@ -256,7 +256,7 @@ public final class Fighter extends Actor {
             this.statusFlags = 0;
             startPath((byte) 3, 0);
             if (this.companionData != null) {
-                this.game.tutorial.showDialogue(this, (byte) 0);
+                this.game.battle.showDialogue(this, (byte) 0);
             }
         } else if (this.guardState != 2 && (knockBack || row[0] > 0)) {
             this.stateCode = knockBack ? (byte) 3 : (byte) 2;
@@ -283,7 +283,7 @@ public final class Fighter extends Actor {
     }
 
     final void spawn(byte skill, int x, int y, int z, byte timer, byte layer) {
-        this.game.tutorial.spawnSummon(this, skill, x, y, z, timer, layer);
+        this.game.battle.spawnSummon(this, skill, x, y, z, timer, layer);
     }
 
     /**
@@ -345,7 +345,7 @@ public final class Fighter extends Actor {
             }
             push();
             // The hero stays down; the others leave the field.
-            if (--this.deathTimer <= 0 && this != this.game.tutorial.hero) {
+            if (--this.deathTimer <= 0 && this != this.game.battle.hero) {
                 this.status = 0;
             }
             break;
@@ -360,7 +360,7 @@ public final class Fighter extends Actor {
 
     private void recover() {
         setAction((byte) 0, (byte) 0, (byte) 0);
-        this.hold = this.game.tutorial.phaseDelays[this.unitType];
+        this.hold = this.game.battle.phaseDelays[this.unitType];
         this.guardState = (byte) (this.hold > 0 ? 2 : 0);
     }
 
@@ -394,7 +394,7 @@ public final class Fighter extends Actor {
         this.offsetY = (short) (this.offsetY + this.velocityY < 0 ? 0 : this.offsetY + this.velocityY);
         move(this.direction * this.velocityX, this.velocityZ);
         if (this.attackPower > 0) {
-            this.game.tutorial.attack(this, step[8], this.damage, step[10] != 0, this.special);
+            this.game.battle.attack(this, step[8], this.damage, step[10] != 0, this.special);
         }
         if (step[0] != -1) {
             fireEvents(this.anchors[step[0]], this);
@@ -429,7 +429,7 @@ public final class Fighter extends Actor {
         if (KeyInput.isPressed(262176)) {
             setAnimation((byte) 0, this.animSpeed);
             this.stateCode = 7;
-        } else if (skill > 0 && (this.statusFlags & 16) == 0 && this.game.tutorial.consumeGold(skill)) {
+        } else if (skill > 0 && (this.statusFlags & 16) == 0 && this.game.battle.consumeGold(skill)) {
             setAnimation(skill == 1 ? (byte) 1 : (byte) 2, this.animSpeed);
             this.stateCode = 7;
         } else if (dx != 0 || dz != 0) {

@@ -96,9 +96,9 @@ public final class Game {
         this.loadedChapter = chapter;
         // The hard difficulty of the title's difficulty page.
         this.rushMode = screen.musicOn;
-        screen.tutorial.setLevel(record[5]);
+        screen.battle.setLevel(record[5]);
         this.hudPortrait = GameScreen.loadImage("/UI/head.thumb");
-        screen.tutorial.hudOffset = (byte) this.hudPortrait.getWidth();
+        screen.battle.hudOffset = (byte) this.hudPortrait.getWidth();
         // The boss items 33, 34 and 35 draw parts 0, 1 and 2 of the item image; the other frames
         // are empty.
         this.itemImages = new Image[] {GameScreen.loadImage("/UI/item.thumb")};
@@ -114,7 +114,7 @@ public final class Game {
     }
 
     private void startArea() {
-        BattleHero battle = this.screen.tutorial;
+        BattleHero battle = this.screen.battle;
         this.missionStatus = 0;
         this.endTimer = 0;
         battle.stageStep = 0;
@@ -151,7 +151,7 @@ public final class Game {
      * spawn, placed or not.
      */
     final void updateEnemies() {
-        BattleHero battle = this.screen.tutorial;
+        BattleHero battle = this.screen.battle;
         int left = this.specialStage ? 0 : battle.totalSpawns - battle.spawnCount;
         Fighter[] fighters = this.specialStage ? battle.heroes : battle.slots;
         for (int i = 0; i < (this.specialStage ? fighters.length : fighters.length - 4); i++) {
@@ -168,7 +168,7 @@ public final class Game {
      * on and saves it there.
      */
     final void update() {
-        Fighter hero = this.screen.tutorial.hero;
+        Fighter hero = this.screen.battle.hero;
         int x = hero.baseX - (viewWidth >> 1);
         cameraX = (short) (x < 0 ? 0 : x > spawnRangeX - viewWidth ? spawnRangeX - viewWidth : x);
         if (this.screen.subState != 1) {
@@ -204,7 +204,7 @@ public final class Game {
             }
         }
         this.screen.saveRecord(1, new byte[] {(byte) (this.completed ? 1 : 0), chapter, actionType,
-                chapter2, column, this.screen.tutorial.hero.levelIndex});
+                chapter2, column, this.screen.battle.hero.levelIndex});
     }
 
     private boolean storyFinished() {
@@ -221,7 +221,7 @@ public final class Game {
         switch (++this.screen.counter) {
         case 5:
             if (this.loadedChapter != chapter) {
-                this.screen.tutorial.clearCaches();
+                this.screen.battle.clearCaches();
                 this.loadedChapter = chapter;
             }
             break;
@@ -320,7 +320,7 @@ public final class Game {
      * The weapon badge.
      */
     final void drawScore() {
-        this.screen.tutorial.drawEffect(this.screen.tutorial.hero.levelIndex, 0, 0);
+        this.screen.battle.drawEffect(this.screen.battle.hero.levelIndex, 0, 0);
     }
 
     /**
@@ -412,7 +412,7 @@ public final class Game {
      * agile, 2 天山雪莲 full hp.
      */
     final void triggerAction(byte kind, byte id) {
-        Fighter hero = this.screen.tutorial.hero;
+        Fighter hero = this.screen.battle.hero;
         switch (id) {
         case 14:
             playDialogue(new String[] {"游戏暂停"}, -1, 2, 30, 22);
@@ -430,7 +430,7 @@ public final class Game {
     }
 
     final boolean isReady() {
-        return (this.screen.tutorial.hero.statusFlags & 2) == 0;
+        return (this.screen.battle.hero.statusFlags & 2) == 0;
     }
 
     final boolean isEventActive() {

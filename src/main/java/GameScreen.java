@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas
 	short screenHeight = 320;
 	QSHMIDlet midlet;
 	Game world;
-	BattleHero tutorial;
+	BattleHero battle;
 	private TitleScreen menuScreen;
 	private LogoSet splash;
 	SoundPlayer sound;
@@ -451,9 +451,9 @@ public final class GameScreen extends Canvas
 											world.startGame();
 											break;
 										}
-										if ( !tutorial.bossPhase )
+										if ( !battle.bossPhase )
 										{
-											tutorial.hero.handleInput();
+											battle.hero.handleInput();
 										}
 										break;
 									case 2:
@@ -594,22 +594,19 @@ public final class GameScreen extends Canvas
 									case 1:
 										if( !Game.inputLocked && phase != 2 )
 										{
-											if (tutorial.bossPhase && phase == 3)
+											if (battle.bossPhase && phase == 3)
 											{
-												// Scripted tutorial steps: { kind, arg1, arg2, duration }
-												BattleHero battle = tutorial;
-												byte stepIdx = battle.stageStep;
-												byte[][] steps;
-												// Tutorial script entry: { kind, arg1, arg2,
+												// Boss phase script entry: { kind, arg1, arg2,
 												// duration }. Kind 0 sets the hero's action arg1 in
 												// direction arg2; kind 1 resets the boss. The step stays
 												// active for duration+1 frames, and stageStep 10
 												// ends the script, so this table must hold exactly
 												// 10 rows.
-												byte[] step = (steps = new byte[][] { { 0, 1, 1, 48 }, { 0, 0, 1, 0 },
+												byte[][] steps = new byte[][] { { 0, 1, 1, 48 }, { 0, 0, 1, 0 },
 														{ 1, 6, -1, 50 }, { 0, 1, -1, 5 }, { 0, 16, -1, 8 },
 														{ 0, 1, -1, 5 }, { 0, 16, -1, 8 }, { 0, 1, -1, 5 },
-														{ 0, 16, -1, 8 }, { 0, 0, 1, 0 } })[stepIdx];
+														{ 0, 16, -1, 8 }, { 0, 0, 1, 0 } };
+												byte[] step = steps[battle.stageStep];
 												if (battle.tickCounter == 0)
 												{
 													if (step[0] == 0)
@@ -643,14 +640,14 @@ public final class GameScreen extends Canvas
 													if (step[1] == 16) {
 														battle.game.world.triggerAction((byte) 2, (byte) 20);
 													}
-													// The tutorial script has 10 steps, and it turns off
+													// The boss phase script has 10 steps, and it turns off
 													// after the last one.
 													if (++battle.stageStep == 10) {
 														battle.bossPhase = false;
 													}
 												}
 											}
-											tutorial.update();
+											battle.update();
 										}
 										world.update();
 										world.updateActors();
@@ -763,7 +760,7 @@ public final class GameScreen extends Canvas
 						{
 							case 1:
 								world = null;
-								tutorial = null;
+								battle = null;
 								counter = 10;
 								break;
 							case 11:
@@ -801,11 +798,11 @@ public final class GameScreen extends Canvas
 							counter = 3;
 							break;
 						case 4:
-							tutorial = new BattleHero( this );
+							battle = new BattleHero( this );
 							counter = 6;
 							break;
 						case 7:
-							tutorial.initHero();
+							battle.initHero();
 							counter = 10;
 							break;
 						case 11:
@@ -1154,13 +1151,12 @@ public final class GameScreen extends Canvas
 								}
 								else
 									world.drawWorld();
-								tutorial.drawBattle();
+								battle.drawBattle();
 								graphics.translate(Game.cameraX, Game.cameraY);
 								if (comboTimer > 0)
 								{
 									if (comboCount > 1)
 									{
-										BattleHero battle = tutorial;
 										short s = comboCount;
 										byte t = comboTimer;
 										// Prints the combo count right-aligned, one glyph per

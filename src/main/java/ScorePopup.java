@@ -44,7 +44,7 @@ final class ScorePopup {
     final void initDigits(int score, int unused0, int unused1, int unused2,
                        int startX, int startY, boolean mirrored) {
         this.text = null;
-        this.images = host.game.tutorial.effectIcons;
+        this.images = host.game.battle.effectIcons;
         this.mirrored = mirrored;
         this.frame = 0;
 
@@ -110,7 +110,7 @@ final class ScorePopup {
                             this.x, this.y, 33, 0);
                 }
                 short[][] outlineTable =
-                    this.host.game.tutorial.shapeTable;
+                    this.host.game.battle.shapeTable;
 
                 for (int i = 0; i < this.digitCount; i++) {
                     int indexRight = this.digitCount - 1 - i;

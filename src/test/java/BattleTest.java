@@ -17,7 +17,7 @@ public class BattleTest {
     @Before
     public void setUp() {
         this.s = Emu.field();
-        this.battle = this.s.tutorial;
+        this.battle = this.s.battle;
         this.hero = this.battle.hero;
         this.enemy = this.battle.slots[0];
         for (int i = 1; i < 10; i++) {

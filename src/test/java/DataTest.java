@@ -32,7 +32,7 @@ public class DataTest {
     @Test
     public void everyUnitOfEveryLayoutHasWholeTables() {
         GameScreen s = Emu.field();
-        BattleHero battle = s.tutorial;
+        BattleHero battle = s.battle;
         checkSprite("hero", battle.hero);
         int[] groups = {0, 1, 2, 3, 4};
         for (int type = 1; type <= 12; type++) {
@@ -58,7 +58,7 @@ public class DataTest {
                 }
             }
             // Attack states 1 to 3 with a weight in EnemyAi's decision row play their row's attack id.
-            byte[][] states = ((byte[][][]) Emu.get(Emu.get(battle, "battle"), "stateTable"))[type - 1];
+            byte[][] states = ((byte[][][]) Emu.get(Emu.get(battle, "enemyAi"), "stateTable"))[type - 1];
             for (int a = 1; a <= 3; a++) {
                 if (states[0][3 + a] > 0) {
                     assertTrue("type " + type + " attack " + a, states[a][1] < f.tracks.length);
@@ -70,7 +70,7 @@ public class DataTest {
     @Test
     public void effectsAndProjectilesDrawFromWholeTables() {
         GameScreen s = Emu.field();
-        BattleHero battle = s.tutorial;
+        BattleHero battle = s.battle;
         for (byte kind = 0; kind < 6; kind++) {
             battle.spawnEffect(kind, 100, 20, 260, (byte) -2, (byte) 1, (byte) 0);
         }

@@ -82,8 +82,8 @@ final class Emu {
             s.saveRecord(1, record);
             s.toggleValue = 0;
         }
-        s.tutorial = new BattleHero(s);
-        s.tutorial.initHero();
+        s.battle = new BattleHero(s);
+        s.battle.initHero();
         new Game(s);
         s.phase = 3;
         s.subState = 1;
@@ -96,17 +96,17 @@ final class Emu {
     /** One field frame as the loop runs it: the hero's keys, the battle, the world, the drawing. */
     static void tick(GameScreen s) {
         KeyInput.endFrame();
-        if (!Game.menuOpen && !s.tutorial.bossPhase) {
-            s.tutorial.hero.handleInput();
+        if (!Game.menuOpen && !s.battle.bossPhase) {
+            s.battle.hero.handleInput();
         }
         if (!Game.inputLocked) {
-            s.tutorial.update();
+            s.battle.update();
         }
         s.world.update();
         s.world.updateActors();
         s.world.updateEnemies();
         s.graphics = image().getGraphics();
-        s.tutorial.drawBattle();
+        s.battle.drawBattle();
     }
 
     /** Reads a private field of the game, such as GameScreen's mode or its title screen. */

@@ -18,7 +18,7 @@ public class FighterTest {
     @Before
     public void setUp() {
         this.s = Emu.field();
-        this.battle = this.s.tutorial;
+        this.battle = this.s.battle;
         this.hero = this.battle.hero;
         this.enemy = this.battle.slots[0];
         this.enemy.spawnDelay = 100;
@@ -83,9 +83,9 @@ public class FighterTest {
     @Test
     public void defeatedScriptedFighterSaysItsLastLine() {
         this.s = Emu.field(new byte[] {0, 0, 10, 2, 0, 0});
-        Fighter scripted = this.s.tutorial.heroes[0];
+        Fighter scripted = this.s.battle.heroes[0];
         assertEquals(9, scripted.unitType);
-        this.s.tutorial.showDialogue(scripted, (byte) 1);
+        this.s.battle.showDialogue(scripted, (byte) 1);
         this.s.world.showPause();
         scripted.applyHit(this.point, (byte) 1, (byte) 1, (short) 30000, false, 0);
         assertTrue(Game.menuOpen && Game.inputLocked);

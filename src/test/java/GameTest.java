@@ -42,12 +42,12 @@ public class GameTest {
     @Test
     public void areaIsNotWonWhileSpawnsAreStillToCome() {
         GameScreen s = Emu.field();
-        defeatSpawns(s.tutorial);
-        s.tutorial.spawnCount--;
+        defeatSpawns(s.battle);
+        s.battle.spawnCount--;
         s.world.updateEnemies();
         s.world.update();
         assertEquals(0, s.world.missionStatus);
-        s.tutorial.spawnCount++;
+        s.battle.spawnCount++;
         untilResult(s);
         assertEquals(1, s.world.missionStatus);
     }
@@ -57,18 +57,18 @@ public class GameTest {
         GameScreen s = Emu.field(new byte[] {0, 0, 10, 2, 0, 0});
         assertTrue(s.world.specialStage);
         assertArrayEquals(new byte[] {1, 9, 1}, s.world.activeTask);
-        assertTrue(s.tutorial.heroes[0].showShadow);
-        s.tutorial.heroes[0].status = 0;
+        assertTrue(s.battle.heroes[0].showShadow);
+        s.battle.heroes[0].status = 0;
         untilResult(s);
         assertEquals(1, s.world.missionStatus);
-        assertTrue(s.tutorial.spawnCount < s.tutorial.totalSpawns || s.tutorial.slots[0].status == 1);
+        assertTrue(s.battle.spawnCount < s.battle.totalSpawns || s.battle.slots[0].status == 1);
     }
 
     @Test
     public void heroDownLosesAndConfirmRetriesTheSameArea() {
         GameScreen s = Emu.field(new byte[] {0, 2, 4, 2, 0, 0});
-        s.tutorial.hero.hp[0] = 0;
-        s.tutorial.hero.setDelay((short) 2);
+        s.battle.hero.hp[0] = 0;
+        s.battle.hero.setDelay((short) 2);
         untilResult(s);
         assertEquals(2, s.world.missionStatus);
         assertTrue(s.world.isReady());
@@ -78,14 +78,14 @@ public class GameTest {
         assertEquals(2, Game.chapter);
         assertEquals(4, Game.actionType);
         assertEquals(2, Game.chapter2);
-        assertEquals(300, s.tutorial.hero.hp[0]);
+        assertEquals(300, s.battle.hero.hp[0]);
         assertArrayEquals(new byte[] {0, 2, 4, 2, 0, 0}, s.loadRecord(1));
     }
 
     @Test
     public void lastAreaOfAnActionLeadsToTheNextChapter() {
         GameScreen s = Emu.field(new byte[] {0, 0, 11, 3, 0, 3});
-        defeatSpawns(s.tutorial);
+        defeatSpawns(s.battle);
         untilResult(s);
         assertArrayEquals(new byte[] {0, 1, 1, 1, 0, 3}, s.loadRecord(1));
         nextLoad(s);
@@ -97,7 +97,7 @@ public class GameTest {
     @Test
     public void lastAreaOfTheStoryCompletesItAndGoesToTheTitle() {
         GameScreen s = Emu.field(new byte[] {0, 6, 6, 3, 0, 0});
-        defeatSpawns(s.tutorial);
+        defeatSpawns(s.battle);
         untilResult(s);
         assertTrue(s.world.completed);
         assertArrayEquals(new byte[] {1, 0, 1, 1, 0, 0}, s.loadRecord(1));
@@ -112,17 +112,17 @@ public class GameTest {
         GameScreen s = Emu.stopped();
         s.saveRecord(1, new byte[] {1, 5, 5, 3, 0, 7});
         s.toggleValue = 0;
-        s.tutorial = new BattleHero(s);
-        s.tutorial.initHero();
+        s.battle = new BattleHero(s);
+        s.battle.initHero();
         new Game(s);
         assertTrue(s.world.completed);
         assertEquals(5, Game.chapter);
-        assertEquals(7, s.tutorial.hero.levelIndex);
+        assertEquals(7, s.battle.hero.levelIndex);
         assertFalse(s.world.rushMode);
         s.toggleValue = 1;
         s.musicOn = true;
-        s.tutorial = new BattleHero(s);
-        s.tutorial.initHero();
+        s.battle = new BattleHero(s);
+        s.battle.initHero();
         new Game(s);
         assertTrue(s.world.rushMode);
         assertArrayEquals(new byte[] {0, 0, 1, 1, 0, 0}, s.loadRecord(1));
@@ -149,7 +149,7 @@ public class GameTest {
     @Test
     public void bossItemsHelpTheHero() {
         GameScreen s = Emu.field();
-        Fighter hero = s.tutorial.hero;
+        Fighter hero = s.battle.hero;
         s.world.rank = 0;
         s.world.triggerAction((byte) 2, (byte) 20);
         s.world.rank = 1;

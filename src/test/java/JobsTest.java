@@ -113,7 +113,7 @@ public class JobsTest {
         assertEquals(2, Game.chapter);
         assertEquals(3, Game.actionType);
         assertEquals(2, Game.chapter2);
-        assertEquals(4, this.screen.tutorial.hero.levelIndex);
+        assertEquals(4, this.screen.battle.hero.levelIndex);
         assertEquals(0, this.screen.subState);
     }
 
@@ -121,7 +121,7 @@ public class JobsTest {
     public void clearedAreaShowsTheResultThenLoadsTheNextWithATip() {
         newGameField();
         assertEquals(1, this.screen.subState);
-        BattleHero battle = this.screen.tutorial;
+        BattleHero battle = this.screen.battle;
         battle.spawnCount = battle.totalSpawns;
         for (int i = 0; i < 10; i++) {
             if (battle.slots[i] != null) {
@@ -143,7 +143,7 @@ public class JobsTest {
     @Test
     public void heroAttackHitsAnEnemy() {
         newGameField();
-        BattleHero battle = this.screen.tutorial;
+        BattleHero battle = this.screen.battle;
         Fighter hero = battle.hero;
         Fighter enemy = battle.slots[0];
         enemy.spawnDelay = 100;
@@ -161,7 +161,7 @@ public class JobsTest {
         Emu.press(this.screen, 53);
         Emu.press(this.screen, 53);
         Emu.until(() -> this.screen.world != null && this.screen.phase == 3);
-        BattleHero battle = this.screen.tutorial;
+        BattleHero battle = this.screen.battle;
         assertTrue(battle.bossPhase);
         Emu.press(this.screen, 53);
         battle.hero.hp[0] = 100;
