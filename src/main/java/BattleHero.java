@@ -424,7 +424,7 @@ public final class BattleHero {
 
    /**
     * Chooses the layout from stages[chapter][actionType - 1]. That is layout 0 unless a
-    * specialStages row {actionType, chapter2 - 1, column, layout} matches, which also marks the
+    * specialStages row {actionType, area - 1, column, layout} matches, which also marks the
     * world's stage as special.
     */
    final void initStageSpawns() {
@@ -435,14 +435,14 @@ public final class BattleHero {
       byte layout = 0;
 
       for(int i = 0; i < specialStages[Game.chapter].length; ++i) {
-         // Example: chapter 0, actionType 10, chapter2 2 and column 0 match {10, 1, 0, 1}. That
+         // Example: chapter 0, actionType 10, area 2 and column 0 match {10, 1, 0, 1}. That
          // gives layout 1, whose rows {9,1,1,5,0}, {4,1,0} and {2,2,0} yield one scripted type 9
          // fighter and totalSpawns 3.
-         if(Game.actionType == specialStages[Game.chapter][i][0] && Game.chapter2 == specialStages[Game.chapter][i][1] + 1 && Game.column == specialStages[Game.chapter][i][2]) {
+         if(Game.actionType == specialStages[Game.chapter][i][0] && Game.area == specialStages[Game.chapter][i][1] + 1 && Game.column == specialStages[Game.chapter][i][2]) {
             layout = specialStages[Game.chapter][i][3];
             this.game.world.specialStage = true;
-            // The boss phase is entered only in an uncompleted world at chapter2 3 and column 0.
-            if(!this.game.world.completed && Game.chapter2 == 3 && Game.column == 0) {
+            // The boss phase is entered only in an uncompleted world at area 3 and column 0.
+            if(!this.game.world.completed && Game.area == 3 && Game.column == 0) {
                this.bossPhase = true;
             }
             break;

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 /**
  * The world of one session, GameScreen.world: the areas and the saved progress, the camera and the
  * walkable band, message boxes over the field, and the world's own pages (screen.subState 0 area
- * intro, 1 field, 2 area result, 3 task page). Progress runs through areas chapter2 1 to 3 of
+ * intro, 1 field, 2 area result, 3 task page). Progress runs through areas (area) 1 to 3 of
  * action actionType (1 to the chapter's action count) of chapter 0 to 6; record 1 of the save
- * store holds {story finished, chapter, actionType, chapter2, column, weapon level}.
+ * store holds {story finished, chapter, actionType, area, column, weapon level}.
  */
 public final class Game {
     static short cameraX;
@@ -27,7 +27,7 @@ public final class Game {
     static byte bgMode;
     static byte chapter;
     static byte actionType;
-    static byte chapter2;
+    static byte area;
     static byte column;
 
     GameScreen screen;
@@ -91,7 +91,7 @@ public final class Game {
         this.completed = record[0] == 1;
         chapter = record[1];
         actionType = record[2];
-        chapter2 = record[3];
+        area = record[3];
         column = record[4];
         this.loadedChapter = chapter;
         // The hard difficulty of the title's difficulty page.
@@ -141,7 +141,7 @@ public final class Game {
     }
 
     private String areaText() {
-        return "第" + (chapter + 1) + "章  第" + actionType + "节  第" + chapter2 + "区|任务："
+        return "第" + (chapter + 1) + "章  第" + actionType + "节  第" + area + "区|任务："
                 + (this.activeTask != null ? "击败目标敌人" : "击败全部敌人") + "|剩余敌人："
                 + this.enemiesLeft;
     }
@@ -193,8 +193,8 @@ public final class Game {
      * After the last area of the last chapter the story is finished and starts over.
      */
     private void nextArea() {
-        if (++chapter2 > 3) {
-            chapter2 = 1;
+        if (++area > 3) {
+            area = 1;
             if (++actionType > this.actionCounts[chapter]) {
                 actionType = 1;
                 if (++chapter == this.actionCounts.length) {
@@ -204,11 +204,11 @@ public final class Game {
             }
         }
         this.screen.saveRecord(1, new byte[] {(byte) (this.completed ? 1 : 0), chapter, actionType,
-                chapter2, column, this.screen.battle.hero.levelIndex});
+                area, column, this.screen.battle.hero.levelIndex});
     }
 
     private boolean storyFinished() {
-        return this.missionStatus == 1 && chapter == 0 && actionType == 1 && chapter2 == 1;
+        return this.missionStatus == 1 && chapter == 0 && actionType == 1 && area == 1;
     }
 
     /**

@@ -77,7 +77,7 @@ public class GameTest {
         assertEquals(0, s.subState);
         assertEquals(2, Game.chapter);
         assertEquals(4, Game.actionType);
-        assertEquals(2, Game.chapter2);
+        assertEquals(2, Game.area);
         assertEquals(300, s.battle.hero.hp[0]);
         assertArrayEquals(new byte[] {0, 2, 4, 2, 0, 0}, s.loadRecord(1));
     }
@@ -91,7 +91,7 @@ public class GameTest {
         nextLoad(s);
         assertEquals(1, Game.chapter);
         assertEquals(1, Game.actionType);
-        assertEquals(1, Game.chapter2);
+        assertEquals(1, Game.area);
     }
 
     @Test

@@ -112,7 +112,7 @@ public class JobsTest {
         assertTrue(this.screen.world.completed);
         assertEquals(2, Game.chapter);
         assertEquals(3, Game.actionType);
-        assertEquals(2, Game.chapter2);
+        assertEquals(2, Game.area);
         assertEquals(4, this.screen.battle.hero.levelIndex);
         assertEquals(0, this.screen.subState);
     }
@@ -136,7 +136,7 @@ public class JobsTest {
         Emu.until(() -> Emu.get(this.screen, "loadingLines") != null);
         Emu.until(() -> this.screen.phase == 3);
         assertEquals(0, this.screen.subState);
-        assertEquals(2, Game.chapter2);
+        assertEquals(2, Game.area);
         assertEquals(0, this.screen.world.missionStatus);
     }
 
