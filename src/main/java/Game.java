@@ -81,7 +81,7 @@ public final class Game {
         this.box = new ScrollMenu(this);
         paused = menuOpen = inputLocked = false;
         byte[] record = null;
-        if (screen.toggleValue == 0 && screen.saveStore.getRecordCount() > 0) {
+        if (screen.menuChoice == 0 && screen.saveStore.getRecordCount() > 0) {
             record = screen.loadRecord(1);
         }
         if (record == null) {
@@ -95,7 +95,7 @@ public final class Game {
         column = record[4];
         this.loadedChapter = chapter;
         // The hard difficulty of the title's difficulty page.
-        this.rushMode = screen.musicOn;
+        this.rushMode = screen.hardMode;
         screen.battle.setLevel(record[5]);
         this.hudPortrait = GameScreen.loadImage("/UI/head.thumb");
         screen.battle.hudOffset = (byte) this.hudPortrait.getWidth();

@@ -39,7 +39,7 @@ public final class GameScreen extends Canvas
 	private long frameStart;
 	private long frameElapsed;
 
-	byte toggleValue;
+	byte menuChoice;
 
 	private boolean	modePending;
 	byte	phase;
@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas
 	byte pageIndex;
 	byte scrollOffset;
 	byte lineLimit;
-	boolean musicOn;
+	boolean hardMode;
 	private String[] tips = new String[] { new String("把技能和物品装备到快捷栏，可以使战斗更加轻松。"), new String("钱用光了，就去做些不需要委托金的任务吧。"), 
 			new String("交任务所需要的物品必须要放到背包里带过去哟。"), new String("杂货店卖的回复品永远没有你自己合成的东西好。"), 
 			new String("和头目战斗时，千万不要吝惜自己身上的补给品。"), new String("如果有任务打不过，可以先做别的任务。等打造出更好的武器再去挑战。"), 
@@ -246,36 +246,36 @@ public final class GameScreen extends Canvas
 							if( phase == 3 )
 							{
 								TitleScreen title = menuScreen;
-								if( title.scrollX == 0 && KeyInput.pressed != 0 )
+								if( title.page == 0 && KeyInput.pressed != 0 )
 								{
 									title.animFrame = 79;
-									title.scrollX = 1;
+									title.page = 1;
 									title.game.sound.start();
 									break;
 								}
-								if( title.scrollX == 1 && KeyInput.pressed == 32 )
+								if( title.page == 1 && KeyInput.pressed == 32 )
 								{
-									title.scrollX = 2;
+									title.page = 2;
 									break;
 								}
 								if( KeyInput.isPressed( 327712 ) )
 								{
-									switch( title.scrollX )
+									switch( title.page )
 									{
 										case 2:
 											switch( title.menuIndex )
 											{
 												case 0:
 													if (title.continueAvailable) {
-														title.scrollX = 8;
-														title.exitFrame = 1;
+														title.page = 8;
+														title.difficulty = 1;
 														break;
 													}
 													title.game.setMode( (byte) 2 );
 													break;
 
 												case 1:
-													title.scrollX = 3;
+													title.page = 3;
 													break;
 
 												case 2:
@@ -283,17 +283,17 @@ public final class GameScreen extends Canvas
 													break;
 
 												case 3:
-													title.scrollX = 4;
+													title.page = 4;
 													break;
 
 												case 4:
-													title.scrollX = 5;
+													title.page = 5;
 													title.game.loadHelpText();
 													break;
 
 												case 5:
 												{
-													title.scrollX = 6;
+													title.page = 6;
 													GameScreen screen = title.game;
 													String[] credits = { "开发商：",
 															"星海互动",
@@ -315,7 +315,7 @@ public final class GameScreen extends Canvas
 												}
 
 												case 6:
-													title.scrollX = 7;
+													title.page = 7;
 													break;
 
 												default:
@@ -324,16 +324,16 @@ public final class GameScreen extends Canvas
 											break;
 
 										case 3:
-											title.game.musicOn = false;
+											title.game.hardMode = false;
 											title.game.setMode( (byte) 2 );
 											break;
 
 										case 7:
-											title.scrollX = 9;
+											title.page = 9;
 											break;
 
 										case 8:
-											title.game.musicOn = title.exitFrame == 1;
+											title.game.hardMode = title.difficulty == 1;
 											title.game.setMode( (byte) 2 );
 											break;
 
@@ -352,20 +352,19 @@ public final class GameScreen extends Canvas
 								}
 								if( KeyInput.isPressed( 49232 ) )
 								{
-									switch( title.scrollX )
+									switch( title.page )
 									{
 										case 2:
 											if( KeyInput.isPressed( 16400 ) )
 											{
-												// Wraps the selection around. title.frameDelay is
-												// used as the last valid menu index.
-												title.menuIndex = --title.menuIndex < 0 ? title.frameDelay
+												// Wraps the selection around.
+												title.menuIndex = --title.menuIndex < 0 ? title.lastMenuIndex
 														: title.menuIndex;
 												break;
 											}
 											if( KeyInput.isPressed( 32832 ) )
 											{
-												title.menuIndex = ++title.menuIndex > title.frameDelay ? (byte) 0
+												title.menuIndex = ++title.menuIndex > title.lastMenuIndex ? (byte) 0
 														: title.menuIndex;
 											}
 											break;
@@ -382,40 +381,40 @@ public final class GameScreen extends Canvas
 								}
 								if (KeyInput.isPressed(12548))
 								{
-									if (title.scrollX == 5)
+									if (title.page == 5)
 									{
 										title.game.navigateHelp();
 										break;
 									}
-									if (title.scrollX == 6)
+									if (title.page == 6)
 									{
 										title.game.navigateHelp();
 										break;
 									}
-									if (title.scrollX == 8)
+									if (title.page == 8)
 									{
-										title.exitFrame = title.exitFrame == 0 ? (byte) 1 : (byte) 0;
+										title.difficulty = title.difficulty == 0 ? (byte) 1 : (byte) 0;
 									}
 									break;
 								}
 								if (KeyInput.isPressed(131072))
 								{
-									switch (title.scrollX)
+									switch (title.page)
 									{
 										case 3:
-											title.scrollX = 2;
+											title.page = 2;
 											break;
 										case 4:
-											title.scrollX = 2;
+											title.page = 2;
 											break;
 										case 5:
 										case 6:
-											title.scrollX = 2;
+											title.page = 2;
 											title.game.helpPages = null;
 											break;
 										case 7:
 										case 8:
-											title.scrollX = 2;
+											title.page = 2;
 											break;
 										case 9:
 											title.game.running = false;
@@ -793,7 +792,7 @@ public final class GameScreen extends Canvas
 					switch( ++counter )
 					{
 						case 1:
-							toggleValue = menuScreen.menuIndex;
+							menuChoice = menuScreen.menuIndex;
 							menuScreen = null;
 							counter = 3;
 							break;
@@ -893,20 +892,20 @@ public final class GameScreen extends Canvas
 				case 1:
 					if( menuScreen != null )
 					{
-						switch( menuScreen.scrollX )
+						switch( menuScreen.page )
 						{
 							case 0:
 								// Intro animation of the title
-								menuScreen.selected += 30;
-								menuScreen.selected = menuScreen.selected >= 240 ? 0 : menuScreen.selected;
+								menuScreen.introScroll += 30;
+								menuScreen.introScroll = menuScreen.introScroll >= 240 ? 0 : menuScreen.introScroll;
 								if( menuScreen.animFrame < 20 )
 								{
 									menuScreen.game.drawRegionImage( menuScreen.menuSheet, menuScreen.spriteRects[0][1],
 											menuScreen.spriteRects[0][2], menuScreen.spriteRects[0][3],
-											menuScreen.spriteRects[0][4], 0, 240 - menuScreen.selected, 85, 20 );
+											menuScreen.spriteRects[0][4], 0, 240 - menuScreen.introScroll, 85, 20 );
 									menuScreen.game.drawRegionImage( menuScreen.menuSheet, menuScreen.spriteRects[0][1],
 											menuScreen.spriteRects[0][2], menuScreen.spriteRects[0][3],
-											menuScreen.spriteRects[0][4], 0, -menuScreen.selected, 85, 20 );
+											menuScreen.spriteRects[0][4], 0, -menuScreen.introScroll, 85, 20 );
 									if( menuScreen.animFrame > 2 )
 									{
 										menuScreen.game.graphics.setClip( 0, 85, 240, 150 );
@@ -927,10 +926,10 @@ public final class GameScreen extends Canvas
 								{
 									menuScreen.game.drawRegionImage( menuScreen.menuSheet, menuScreen.spriteRects[1][1], 
 											menuScreen.spriteRects[1][2], menuScreen.spriteRects[1][3], 
-											menuScreen.spriteRects[1][4], 0, -menuScreen.selected, 85, 20 );
+											menuScreen.spriteRects[1][4], 0, -menuScreen.introScroll, 85, 20 );
 									menuScreen.game.drawRegionImage( menuScreen.menuSheet, menuScreen.spriteRects[1][1], 
 											menuScreen.spriteRects[1][2], menuScreen.spriteRects[1][3],
-											menuScreen.spriteRects[1][4], 0, 240 - menuScreen.selected, 85, 20 );
+											menuScreen.spriteRects[1][4], 0, 240 - menuScreen.introScroll, 85, 20 );
 									if ( menuScreen.animFrame > 22 )
 									{
 										menuScreen.game.graphics.setClip( 0, 85, 240, 150 );
@@ -953,10 +952,10 @@ public final class GameScreen extends Canvas
 									{
 										menuScreen.game.drawRegionImage( menuScreen.menuSheet, menuScreen.spriteRects[0][1],
 												menuScreen.spriteRects[0][2], menuScreen.spriteRects[0][3],
-												menuScreen.spriteRects[0][4], 0, 240 - menuScreen.selected, 85, 20 );
+												menuScreen.spriteRects[0][4], 0, 240 - menuScreen.introScroll, 85, 20 );
 										menuScreen.game.drawRegionImage( menuScreen.menuSheet, menuScreen.spriteRects[0][1],
 												menuScreen.spriteRects[0][2], menuScreen.spriteRects[0][3],
-												menuScreen.spriteRects[0][4], 0, -menuScreen.selected, 85, 20 );
+												menuScreen.spriteRects[0][4], 0, -menuScreen.introScroll, 85, 20 );
 										if ( menuScreen.animFrame < 43 )
 										{
 											menuScreen.game.graphics.setClip( 0, 85, 240, 150 );
@@ -974,9 +973,9 @@ public final class GameScreen extends Canvas
 									{
 										menuScreen.game.drawRegionImage( menuScreen.menuSheet, menuScreen.spriteRects[1][1], menuScreen.spriteRects[1][2], 
 												menuScreen.spriteRects[1][3], menuScreen.spriteRects[1][4], 0,
-												-menuScreen.selected, 85, 20 );
+												-menuScreen.introScroll, 85, 20 );
 										menuScreen.game.drawRegionImage( menuScreen.menuSheet, 
-												menuScreen.spriteRects[1][1], menuScreen.spriteRects[1][2], menuScreen.spriteRects[1][3], menuScreen.spriteRects[1][4], 0, 240 - menuScreen.selected, 85, 20 );
+												menuScreen.spriteRects[1][1], menuScreen.spriteRects[1][2], menuScreen.spriteRects[1][3], menuScreen.spriteRects[1][4], 0, 240 - menuScreen.introScroll, 85, 20 );
 										if ( menuScreen.animFrame < 48 )
 										{
 											menuScreen.game.graphics.setClip( 0, 85, 240, 150 );
@@ -1016,7 +1015,7 @@ public final class GameScreen extends Canvas
 								// animFrame to 79 on a key press to skip straight to this point.
 								if ( menuScreen.animFrame == 79 )
 								{
-									menuScreen.scrollX = 1;
+									menuScreen.page = 1;
 									menuScreen.game.sound.start();
 								}
 								break;
@@ -1074,7 +1073,7 @@ public final class GameScreen extends Canvas
 								break;
 							case 8:
 							{
-								int i = menuScreen.exitFrame;
+								int i = menuScreen.difficulty;
 								menuScreen.game.drawBackground(16703425);
 								menuScreen.game.drawHighlightBar(200);
 								String[] modes = new String[] { new String("普通难度"),

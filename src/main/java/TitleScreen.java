@@ -7,8 +7,8 @@ public final class TitleScreen {
     Image logoSheet;
     Image cloudSheet;
     short animFrame;
-    short scrollX;
-    byte frameDelay;
+    short page;
+    byte lastMenuIndex;
     byte menuIndex;
     
     /**
@@ -24,13 +24,13 @@ public final class TitleScreen {
         {0, 0, 51, 102, 26}, {0, 0, 25, 102, 26}, {0, 0, 126, 102, 25}, {0, 0, 101, 102, 25}, 
         {0, 0, 151, 125, 30}};
 
-    int selected;
+    int introScroll;
     //index in spriteRects, transform, x offset from the right edge, y
     private short[][][] exitSequence = {{{13, 0, -90, -19}, {12, 0, -140, 83}}, 
         {{15, 0, -102, 0}, {14, 0, -103, 117}, {13, 0, -193, 119}, {12, 0, -244, 221}}};
 
     boolean continueAvailable;
-    byte exitFrame;
+    byte difficulty;
     Image exitLogo;
 
     public TitleScreen(GameScreen game) {
@@ -38,8 +38,8 @@ public final class TitleScreen {
         menuSheet = GameScreen.loadImage("/UI/m0.thumb");
         cloudSheet = GameScreen.loadImage("/UI/m0cwa.thumb");
         logoSheet = GameScreen.loadImage("/UI/m1.thumb");
-        scrollX = 0;
-        frameDelay = 6;
+        page = 0;
+        lastMenuIndex = 6;
     
         // With no saved records, the menu starts at entry 1 (new game); otherwise it starts on
         // continue, which shows the difficulty page first when the first value of record 1 is 1.

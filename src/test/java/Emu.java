@@ -77,10 +77,10 @@ final class Emu {
     static GameScreen field(byte[] record) {
         clearSave();
         GameScreen s = stopped();
-        s.toggleValue = 1;
+        s.menuChoice = 1;
         if (record != null) {
             s.saveRecord(1, record);
-            s.toggleValue = 0;
+            s.menuChoice = 0;
         }
         s.battle = new BattleHero(s);
         s.battle.initHero();

@@ -111,7 +111,7 @@ public class GameTest {
         Emu.clearSave();
         GameScreen s = Emu.stopped();
         s.saveRecord(1, new byte[] {1, 5, 5, 3, 0, 7});
-        s.toggleValue = 0;
+        s.menuChoice = 0;
         s.battle = new BattleHero(s);
         s.battle.initHero();
         new Game(s);
@@ -119,8 +119,8 @@ public class GameTest {
         assertEquals(5, Game.chapter);
         assertEquals(7, s.battle.hero.levelIndex);
         assertFalse(s.world.rushMode);
-        s.toggleValue = 1;
-        s.musicOn = true;
+        s.menuChoice = 1;
+        s.hardMode = true;
         s.battle = new BattleHero(s);
         s.battle.initHero();
         new Game(s);

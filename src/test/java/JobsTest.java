@@ -69,9 +69,9 @@ public class JobsTest {
     @Test
     public void titleMenuWrapsAndOpensItsPages() {
         skipIntro(null);
-        assertEquals(1, title().scrollX);
+        assertEquals(1, title().page);
         Emu.press(this.screen, 53);
-        assertEquals(2, title().scrollX);
+        assertEquals(2, title().page);
         // No record: the menu starts on new game; left twice wraps to exit.
         assertEquals(1, title().menuIndex);
         Emu.press(this.screen, -3);
@@ -81,16 +81,16 @@ public class JobsTest {
             Emu.press(this.screen, -4);
         }
         Emu.press(this.screen, 53);
-        assertEquals(5, title().scrollX);
+        assertEquals(5, title().page);
         assertEquals(5, this.screen.helpPages.length);
         Emu.press(this.screen, -7);
         assertNull(this.screen.helpPages);
         Emu.press(this.screen, -4);
         Emu.press(this.screen, -4);
         Emu.press(this.screen, 53);
-        assertEquals(7, title().scrollX);
+        assertEquals(7, title().page);
         Emu.press(this.screen, 53);
-        assertEquals(9, title().scrollX);
+        assertEquals(9, title().page);
         this.screen.keyPressed(-7);
         this.screen.keyReleased(-7);
         Emu.until(() -> !this.screen.running);
@@ -103,11 +103,11 @@ public class JobsTest {
         Emu.press(this.screen, 53);
         assertEquals(0, title().menuIndex);
         Emu.press(this.screen, 53);
-        assertEquals(8, title().scrollX);
-        assertEquals(1, title().exitFrame);
+        assertEquals(8, title().page);
+        assertEquals(1, title().difficulty);
         Emu.press(this.screen, 53);
         Emu.until(() -> this.screen.world != null && this.screen.phase == 3);
-        assertTrue(this.screen.musicOn);
+        assertTrue(this.screen.hardMode);
         assertTrue(this.screen.world.rushMode);
         assertTrue(this.screen.world.completed);
         assertEquals(2, Game.chapter);
