@@ -1256,16 +1256,16 @@ public final class BattleHero {
 
    /**
     * Example: with mp 30, index 4 (cost 35) fails and leaves mp at 30, while index 2 (cost 20)
-    * leaves 10 and succeeds. tickTimer gets the resulting mp either way.
+    * leaves 10 and succeeds. showMp gets the resulting mp either way.
     */
    final boolean consumeGold(int index) {
       if(this.hero.mp[0] < this.goldCosts[index]) {
-         this.game.world.tickTimer(this.hero.mp[0]);
+         this.game.world.showMp(this.hero.mp[0]);
          return false;
       }
 
       this.hero.mp[0] -= this.goldCosts[index];
-      this.game.world.tickTimer(this.hero.mp[0]);
+      this.game.world.showMp(this.hero.mp[0]);
       return true;
    }
 

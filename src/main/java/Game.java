@@ -43,7 +43,7 @@ public final class Game {
      * other areas, where every spawn must go.
      */
     byte[] activeTask;
-    byte rank;
+    byte bossItem;
     byte tipEnabled = 1;
     byte frameDelta;
     byte frameOffset;
@@ -257,7 +257,7 @@ public final class Game {
      * Area result: confirm plays the next area (or the same one again when lost; the title once the
      * story is finished), right soft goes to the title.
      */
-    final void handleAttack() {
+    final void handleResult() {
         if (KeyInput.isPressed(131072) || KeyInput.isPressed(327712) && storyFinished()) {
             this.screen.setMode((byte) 1);
         } else if (KeyInput.isPressed(327712)) {
@@ -266,7 +266,7 @@ public final class Game {
         }
     }
 
-    final void drawAttack() {
+    final void drawResult() {
         this.screen.drawBackground(16703425);
         this.screen.drawShadowText(this.missionStatus == 1 ? "区域完成！" : "任务失败", 120, 120, 17);
         this.screen.drawShadowText(storyFinished() ? "全部完成！" : this.missionStatus == 1 ? "继续前进" : "再试一次",
@@ -278,12 +278,12 @@ public final class Game {
     /**
      * Opens the task page (key 0 in the field).
      */
-    final void startGame() {
+    final void openTask() {
         updateEnemies();
         this.page.load(areaText(), 20, 60, 60, 200, 220, 2, 1, 0);
     }
 
-    final void handleDialog() {
+    final void handleTask() {
         if (KeyInput.isPressed(131073)) {
             this.screen.subState = 1;
         } else {
@@ -291,7 +291,7 @@ public final class Game {
         }
     }
 
-    final void drawDialog() {
+    final void drawTask() {
         this.screen.drawBackground(16703425);
         this.screen.drawShadowText("任务", 120, 35, 17);
         this.page.drawItems(0);
@@ -302,7 +302,7 @@ public final class Game {
      * The stage: sky (unless GameScreen filled the background) and the ground band, in camera
      * space.
      */
-    final void drawWorld() {
+    final void drawStage() {
         Graphics g = this.screen.graphics;
         if (bgMode == 0) {
             g.setColor(8434125);
@@ -319,27 +319,27 @@ public final class Game {
     /**
      * The weapon badge.
      */
-    final void drawScore() {
+    final void drawWeaponBadge() {
         this.screen.battle.drawEffect(this.screen.battle.hero.levelIndex, 0, 0);
     }
 
     /**
      * The enemies left, bottom right.
      */
-    final void drawCombo() {
+    final void drawEnemiesLeft() {
         this.screen.drawOutlinedText("剩余 " + this.enemiesLeft, 236, 318, 40, 16775648, 13657856);
     }
 
     /**
      * The mp left after a skill, for a second.
      */
-    final void drawStatus() {
+    final void drawMpLeft() {
         if (this.mpTimer > 0) {
             this.screen.drawOutlinedText("内力 " + this.mpShown, 120, 100, 33, 16775648, 13657856);
         }
     }
 
-    final void tickTimer(int mp) {
+    final void showMp(int mp) {
         this.mpShown = (short) mp;
         this.mpTimer = 10;
     }
@@ -352,7 +352,7 @@ public final class Game {
         this.errorX = (short) x;
     }
 
-    final void drawFx() {
+    final void drawError() {
         if (this.errorLife > 0) {
             this.screen.graphics.setColor(0);
             this.screen.graphics.fillRect(0, this.errorY, 240, this.errorHeight);
@@ -364,7 +364,7 @@ public final class Game {
     /**
      * Counts down the timed messages: the error text, the mp text and a message box with a life.
      */
-    final void updateActors() {
+    final void updateMessages() {
         if (this.errorLife > 0) {
             this.errorLife--;
         }
@@ -372,12 +372,12 @@ public final class Game {
             this.mpTimer--;
         }
         if (this.boxLife > 0 && --this.boxLife == 0) {
-            showPause();
+            closeBox();
         }
     }
 
     /**
-     * Opens a message box over the field, which pauses play until showPause closes it. A life of
+     * Opens a message box over the field, which pauses play until closeBox closes it. A life of
      * -1 keeps it until a key closes it; the text rolls in at speed, lineHeight apart as
      * ScrollMenu lays lines.
      */
@@ -392,7 +392,7 @@ public final class Game {
         paused = menuOpen = inputLocked = true;
     }
 
-    final void showPause() {
+    final void closeBox() {
         paused = menuOpen = inputLocked = false;
         this.box.reset();
     }
@@ -408,7 +408,7 @@ public final class Game {
     }
 
     /**
-     * 14 opens the pause box; 20 gives the hero boss item rank: 0 麻辣龙虾 hot-blood, 1 脑白银
+     * 14 opens the pause box; 20 gives the hero boss item bossItem: 0 麻辣龙虾 hot-blood, 1 脑白银
      * agile, 2 天山雪莲 full hp.
      */
     final void triggerAction(byte kind, byte id) {
@@ -418,10 +418,10 @@ public final class Game {
             playDialogue(new String[] {"游戏暂停"}, -1, 2, 30, 22);
             break;
         case 20:
-            if (this.rank == 2) {
+            if (this.bossItem == 2) {
                 hero.hp[0] = hero.maxHp[0];
             } else {
-                hero.setDelay((short) (this.rank == 0 ? 32 : 64));
+                hero.setDelay((short) (this.bossItem == 0 ? 32 : 64));
             }
             break;
         default:

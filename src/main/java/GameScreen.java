@@ -227,7 +227,7 @@ public final class GameScreen extends Canvas
 						if (mode != 3 && Game.menuOpen && KeyInput.isPressed(458784))
 						{
 							KeyInput.reset();
-							world.showPause();
+							world.closeBox();
 							break input;
 						}
 						if (mode != 3 && subState != 0 && !world.isReady())
@@ -447,7 +447,7 @@ public final class GameScreen extends Canvas
 										if ( KeyInput.isPressed( 1 ) )
 										{
 											subState = 3;
-											world.startGame();
+											world.openTask();
 											break;
 										}
 										if ( !battle.bossPhase )
@@ -456,10 +456,10 @@ public final class GameScreen extends Canvas
 										}
 										break;
 									case 2:
-										world.handleAttack();
+										world.handleResult();
 										break;
 									case 3:
-										world.handleDialog();
+										world.handleTask();
 										break;
 									default:
 										break;
@@ -620,7 +620,7 @@ public final class GameScreen extends Canvas
 															String[] labels = {"麻辣龙虾", "脑白银", "天山雪莲"};
 															battle.hero.popup.initText(labels[i], 10, 0, 0, battle.hero.baseX,
 																	battle.hero.baseY - battle.hero.facing, (byte) 0);
-															battle.game.world.rank = (byte) i;
+															battle.game.world.bossItem = (byte) i;
 															battle.summons[i].status = 0;
 														}
 													}
@@ -649,7 +649,7 @@ public final class GameScreen extends Canvas
 											battle.update();
 										}
 										world.update();
-										world.updateActors();
+										world.updateMessages();
 										world.updateEnemies();
 										break;
 									case 2:
@@ -1149,7 +1149,7 @@ public final class GameScreen extends Canvas
 									graphics.fillRect( Game.cameraX, Game.cameraY, 240, 320);
 								}
 								else
-									world.drawWorld();
+									world.drawStage();
 								battle.drawBattle();
 								graphics.translate(Game.cameraX, Game.cameraY);
 								if (comboTimer > 0)
@@ -1190,16 +1190,16 @@ public final class GameScreen extends Canvas
 									if (--comboTimer == 0)
 										comboCount = 0;
 								}
-								world.drawScore();
-								world.drawCombo();
-								world.drawStatus();
+								world.drawWeaponBadge();
+								world.drawEnemiesLeft();
+								world.drawMpLeft();
 								break;
 							case 2:
-								world.drawAttack();
+								world.drawResult();
 								break;
 							case 3:
-								world.drawDialog();
-								world.drawCombo();
+								world.drawTask();
+								world.drawEnemiesLeft();
 								break;
 							default:
 								break;
@@ -1211,7 +1211,7 @@ public final class GameScreen extends Canvas
 							{
 								world.drawOverlay();
 							}
-							world.drawFx();
+							world.drawError();
 						}
 					} 
 					break;

@@ -103,7 +103,7 @@ final class Emu {
             s.battle.update();
         }
         s.world.update();
-        s.world.updateActors();
+        s.world.updateMessages();
         s.world.updateEnemies();
         s.graphics = image().getGraphics();
         s.battle.drawBattle();

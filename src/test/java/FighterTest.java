@@ -86,7 +86,7 @@ public class FighterTest {
         Fighter scripted = this.s.battle.heroes[0];
         assertEquals(9, scripted.unitType);
         this.s.battle.showDialogue(scripted, (byte) 1);
-        this.s.world.showPause();
+        this.s.world.closeBox();
         scripted.applyHit(this.point, (byte) 1, (byte) 1, (short) 30000, false, 0);
         assertTrue(Game.menuOpen && Game.inputLocked);
     }

@@ -31,7 +31,7 @@ public class GameTest {
     /** Confirms the result page and runs the world's loading steps. */
     private static void nextLoad(GameScreen s) {
         Emu.input(53);
-        s.world.handleAttack();
+        s.world.handleResult();
         s.phase = 2;
         s.counter = 0;
         for (int i = 0; i < 10; i++) {
@@ -102,7 +102,7 @@ public class GameTest {
         assertTrue(s.world.completed);
         assertArrayEquals(new byte[] {1, 0, 1, 1, 0, 0}, s.loadRecord(1));
         Emu.input(53);
-        s.world.handleAttack();
+        s.world.handleResult();
         assertEquals(1, ((Byte) Emu.get(GameScreen.class, "nextMode")).byteValue());
     }
 
@@ -133,16 +133,16 @@ public class GameTest {
     public void taskPageOpensOnKeyZeroAndClosesOnItOrRightSoft() {
         GameScreen s = Emu.field();
         s.subState = 3;
-        s.world.startGame();
+        s.world.openTask();
         Emu.input(53);
-        s.world.handleDialog();
+        s.world.handleTask();
         assertEquals(3, s.subState);
         Emu.input(48);
-        s.world.handleDialog();
+        s.world.handleTask();
         assertEquals(1, s.subState);
         s.subState = 3;
         Emu.input(-7);
-        s.world.handleDialog();
+        s.world.handleTask();
         assertEquals(1, s.subState);
     }
 
@@ -150,13 +150,13 @@ public class GameTest {
     public void bossItemsHelpTheHero() {
         GameScreen s = Emu.field();
         Fighter hero = s.battle.hero;
-        s.world.rank = 0;
+        s.world.bossItem = 0;
         s.world.triggerAction((byte) 2, (byte) 20);
-        s.world.rank = 1;
+        s.world.bossItem = 1;
         s.world.triggerAction((byte) 2, (byte) 20);
         assertEquals(32 | 64, hero.statusFlags);
         hero.hp[0] = 10;
-        s.world.rank = 2;
+        s.world.bossItem = 2;
         s.world.triggerAction((byte) 2, (byte) 20);
         assertEquals(300, hero.hp[0]);
     }
@@ -166,7 +166,7 @@ public class GameTest {
         GameScreen s = Emu.field();
         s.world.triggerAction((byte) 2, (byte) 14);
         assertTrue(Game.menuOpen && Game.paused && Game.inputLocked && s.world.isEventActive());
-        s.world.showPause();
+        s.world.closeBox();
         assertFalse(Game.menuOpen || Game.paused || Game.inputLocked);
     }
 }

@@ -167,7 +167,7 @@ public class JobsTest {
         battle.hero.hp[0] = 100;
         Emu.until(() -> !battle.bossPhase);
         assertEquals(0, battle.summons[0].status + battle.summons[1].status + battle.summons[2].status);
-        assertEquals(2, this.screen.world.rank);
+        assertEquals(2, this.screen.world.bossItem);
         assertEquals(32 | 64, battle.hero.statusFlags & (32 | 64));
         assertEquals(300, battle.hero.hp[0]);
         // Play goes on: the boss greets the hero when it comes near.
