@@ -100,11 +100,11 @@ public final class BattleHero {
     * Hit point handed to applyHit: x of the overlap centre, the height of that centre above the
     * target's depth, and the target's depth.
     */
-   private int[] clipRect = new int[]{0, 0, 0};
+   private int[] hitPoint = new int[]{0, 0, 0};
    /**
-    * Right edge of the box overlap, used to centre clipRect[0].
+    * Right edge of the box overlap, used to centre hitPoint[0].
     */
-   private int clipRight;
+   private int overlapRight;
    /**
     * Centre distances from the latest overlap test in attack.
     */
@@ -137,11 +137,11 @@ public final class BattleHero {
    byte stageFlag;
    byte stageStep;
    /**
-    * Random x for the next spawn; goldCount holds the random amount subtracted from
+    * Random x for the next spawn; spawnZ holds the random amount subtracted from
     * Game.viewBottom to get that spawn's depth.
     */
    private short spawnX;
-   private short goldCount;
+   private short spawnZ;
    /**
     * Update calls left before spawnUnit may place another random enemy. It keeps falling below
     * zero while slots are full, and spawnUnit treats any value of 0 or less alike.
@@ -163,9 +163,9 @@ public final class BattleHero {
     */
    private short[] romoOffsets = new short[]{0, 570, 1220, 2014, 2508, 3374, 4084, 4890, 5324, 5398};
    /**
-    * Amounts consumeGold takes from hero.mp[0]; index 0 costs nothing.
+    * Amounts consumeMp takes from hero.mp[0]; index 0 costs nothing.
     */
-   private short[] goldCosts = new short[]{0, 25, 20, 15, 35, 30, 25, 50, 45, 40};
+   private short[] mpCosts = new short[]{0, 25, 20, 15, 35, 30, 25, 50, 45, 40};
    short heroSpeed;
    Image keyImage;
    boolean bossPhase;
@@ -176,10 +176,10 @@ public final class BattleHero {
 
    public BattleHero(GameScreen game) {
       this.game = game;
-      // The order matters: initSummons must fill effects before any spawnEffect or spawnSummon
+      // The order matters: initEffects must fill effects before any spawnEffect or spawnSummon
       // call, because both read effects[i].status without a null check.
       this.loadUiImages();
-      this.initSummons();
+      this.initEffects();
       this.loadResources();
       this.enemyAi = new EnemyAi(game);
    }
@@ -599,7 +599,7 @@ public final class BattleHero {
                // Unit types below 13 are Fighters; everything else in the queue comes from the
                // effects or summons pools.
                if(this.actorQueue[i].unitType < 13) {
-                  ((Fighter)this.actorQueue[i]).update2();
+                  ((Fighter)this.actorQueue[i]).draw();
                } else {
                   Effect effect = (Effect)this.actorQueue[i];
                   // Type 15 objects blink while their timer is below 10, skipped on odd timer
@@ -699,7 +699,7 @@ public final class BattleHero {
 
       for(int i = 0; i < this.effects.length; ++i) {
          if(this.effects[i] != null && this.effects[i].status == 1) {
-            this.effects[i].update2();
+            this.effects[i].animate();
          }
       }
 
@@ -764,7 +764,7 @@ public final class BattleHero {
 
       for(int i = 0; i < this.summons.length; ++i) {
          if(this.summons[i] != null && this.summons[i].status == 1) {
-            this.summons[i].update2();
+            this.summons[i].animate();
          }
       }
 
@@ -890,17 +890,17 @@ public final class BattleHero {
                   }
 
                   // hit point: centre of the overlap of both boxes
-                  this.clipRect[0] = attackBox[0] >= targetBox[0] ? attackBox[0] : targetBox[0];
-                  this.clipRect[1] = attackBox[1] >= targetBox[1] ? attackBox[1] : targetBox[1];
-                  this.clipRect[2] = attackBox[1] + attackBox[3] <= targetBox[1] + targetBox[3] ? attackBox[1] + attackBox[3] : targetBox[1] + targetBox[3];
-                  this.clipRight = attackBox[0] + attackBox[2] >= targetBox[0] + targetBox[2] ? targetBox[0] + targetBox[2] : attackBox[0] + attackBox[2];
+                  this.hitPoint[0] = attackBox[0] >= targetBox[0] ? attackBox[0] : targetBox[0];
+                  this.hitPoint[1] = attackBox[1] >= targetBox[1] ? attackBox[1] : targetBox[1];
+                  this.hitPoint[2] = attackBox[1] + attackBox[3] <= targetBox[1] + targetBox[3] ? attackBox[1] + attackBox[3] : targetBox[1] + targetBox[3];
+                  this.overlapRight = attackBox[0] + attackBox[2] >= targetBox[0] + targetBox[2] ? targetBox[0] + targetBox[2] : attackBox[0] + attackBox[2];
                   // Example: for an attack box spanning x 100 to 140 and y 40 to 70, and a target
                   // spanning x 130 to 150 and y 50 to 90 at depth 100, the overlap centre is x
                   // 135, y 60, stored as height 100 - 60 = 40.
-                  this.clipRect[0] = this.clipRect[0] + (this.clipRight - this.clipRect[0]) / 2;
-                  this.clipRect[1] = targetBox[4] - (this.clipRect[1] + (this.clipRect[2] - this.clipRect[1]) / 2);
-                  this.clipRect[2] = targetBox[4];
-                  this.slots[i].applyHit(this.clipRect, hitType, attacker.attackPower, damage, knockBack, attacker.baseX);
+                  this.hitPoint[0] = this.hitPoint[0] + (this.overlapRight - this.hitPoint[0]) / 2;
+                  this.hitPoint[1] = targetBox[4] - (this.hitPoint[1] + (this.hitPoint[2] - this.hitPoint[1]) / 2);
+                  this.hitPoint[2] = targetBox[4];
+                  this.slots[i].applyHit(this.hitPoint, hitType, attacker.attackPower, damage, knockBack, attacker.baseX);
                   this.slots[i].setDelay((short)delay);
                   // Hits from the hero or its effects raise the combo unless the target's
                   // guardState is 2. The count is capped at 9999 and its timer restarts at 15.
@@ -920,9 +920,9 @@ public final class BattleHero {
    }
 
    /**
-    * Fills the effects pool, not summons, with ten inactive objects.
+    * Fills the effects pool with ten inactive objects.
     */
-   private void initSummons() {
+   private void initEffects() {
       for(int i = 0; i < this.effects.length; ++i) {
          this.effects[i] = new Effect(this.game);
          this.effects[i].status = 0;
@@ -1053,7 +1053,7 @@ public final class BattleHero {
     * Adds amount to hero.mp[0] and clamps the result to 0..maxMp[0]. For example, 90 + 25 with a
     * maximum of 100 gives 100, and 90 - 200 gives 0.
     */
-   final void addGold(int amount) {
+   final void addMp(int amount) {
       this.hero.mp[0] += amount;
       this.hero.mp[0] = this.hero.mp[0] < 0 ? (short)0 : this.hero.mp[0];
       this.hero.mp[0] = this.hero.mp[0] > this.hero.maxMp[0] ? this.hero.maxMp[0] : this.hero.mp[0];
@@ -1072,7 +1072,7 @@ public final class BattleHero {
          for(int i = 0; i < this.slots.length - 1 - 3; ++i) {
             if(this.slots[i] == null || this.slots[i].status == 0) {
                this.spawnX = (short)this.game.world.nextRandom(Game.spawnRangeX);
-               this.goldCount = (short)this.game.world.nextRandom(Game.spawnRangeZ);
+               this.spawnZ = (short)this.game.world.nextRandom(Game.spawnRangeZ);
                Fighter fighter = this.slots[i];
                int pick;
                // Rows are picked uniformly, not by count: with {5,2,0} and {6,2,0} each type has
@@ -1114,7 +1114,7 @@ public final class BattleHero {
                }
 
                this.slots[i].setFacing(this.game.world.nextRandom(2) == 0 ? (byte)-1 : (byte)1);
-               this.slots[i].setPosition(this.spawnX, 0, Game.viewBottom - this.goldCount);
+               this.slots[i].setPosition(this.spawnX, 0, Game.viewBottom - this.spawnZ);
                this.slots[i].speedX = this.unitTable[this.slots[i].unitType][8];
                this.slots[i].speedZ = this.unitTable[this.slots[i].unitType][9];
                this.slots[i].showShadow = this.hasFlag(this.slots[i].unitType, this.slots[i].difficulty);
@@ -1258,13 +1258,13 @@ public final class BattleHero {
     * Example: with mp 30, index 4 (cost 35) fails and leaves mp at 30, while index 2 (cost 20)
     * leaves 10 and succeeds. showMp gets the resulting mp either way.
     */
-   final boolean consumeGold(int index) {
-      if(this.hero.mp[0] < this.goldCosts[index]) {
+   final boolean consumeMp(int index) {
+      if(this.hero.mp[0] < this.mpCosts[index]) {
          this.game.world.showMp(this.hero.mp[0]);
          return false;
       }
 
-      this.hero.mp[0] -= this.goldCosts[index];
+      this.hero.mp[0] -= this.mpCosts[index];
       this.game.world.showMp(this.hero.mp[0]);
       return true;
    }

@@ -22,7 +22,7 @@ public final class Effect extends Actor {
 
 	/**
 	 * Sets up a projectile-style sprite; posAdj selects the kind (14, 15 or 13), which is also
-	 * read back as unitType in selectFrame and update2.
+	 * read back as unitType in selectFrame and animate.
 	 */
 	final void initSprite(Image[] frames, byte hurtLength, byte health, byte posAdj,
 			short[][] dxTable, short[][][] frameTable, byte[][][] clipTable,
@@ -121,7 +121,7 @@ public final class Effect extends Actor {
 		this.baseSpeed = this.velocityY;
 	}
 
-	final void update2() {
+	final void animate() {
 		Effect sprite = this;
 		// A positive timer is a lifetime countdown; -2 means live until the animation finishes.
 		if (sprite.timer > 0) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Every fighter on the field: the hero in slot 13, scripted fighters in 10 to 12 and random enemies
- * in 0 to 9. BattleHero places them and calls animate once per tick; update2 draws one.
+ * in 0 to 9. BattleHero places them and calls animate once per tick; draw draws one.
  *
  * stateCode is the action: 0 stand, 1 walk, 2 hurt, 3 knocked down, 4 rising, 5 defeated, 6 an
  * animation started by EnemyAi or the boss script, 7 an attack or skill of the hero, 16 the hero
@@ -384,7 +384,7 @@ public final class Fighter extends Actor {
 
     /**
      * One tick of the current track step: its motion, its hits through BattleHero.attack while it
-     * may hit, and its event group as Effect.update2 runs one; after its ticks the next step
+     * may hit, and its event group as Effect.animate runs one; after its ticks the next step
      * starts, and after the last the fighter stands.
      */
     private void runStep() {
@@ -429,7 +429,7 @@ public final class Fighter extends Actor {
         if (KeyInput.isPressed(262176)) {
             setAnimation((byte) 0, this.animSpeed);
             this.stateCode = 7;
-        } else if (skill > 0 && (this.statusFlags & 16) == 0 && this.game.battle.consumeGold(skill)) {
+        } else if (skill > 0 && (this.statusFlags & 16) == 0 && this.game.battle.consumeMp(skill)) {
             setAnimation(skill == 1 ? (byte) 1 : (byte) 2, this.animSpeed);
             this.stateCode = 7;
         } else if (dx != 0 || dz != 0) {
@@ -445,7 +445,7 @@ public final class Fighter extends Actor {
      * Draws the fighter (a defeated one blinks), the task marker over a task target, and its
      * damage number or label.
      */
-    final void update2() {
+    final void draw() {
         if (this.stateCode != 5 || this.deathTimer % 2 == 0) {
             update();
         }

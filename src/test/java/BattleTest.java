@@ -158,10 +158,10 @@ public class BattleTest {
         this.enemy.status = 0;
         this.battle.spawnSummon(this.hero, (byte) 0, 100, 20, this.hero.baseY, (byte) -3, (byte) 0);
         Effect shot = ((Effect[]) Emu.get(this.battle, "effects"))[0];
-        shot.update2();
+        shot.animate();
         assertEquals(118, shot.baseX);
         for (int i = 0; i < 20 && shot.status == 1; i++) {
-            shot.update2();
+            shot.animate();
         }
         assertEquals(0, shot.status);
         assertTrue(shot.baseX > Game.cameraX + Game.viewWidth + shot.colorA + 20);
@@ -175,7 +175,7 @@ public class BattleTest {
         int[] peaks = new int[2];
         int bounce = 0;
         for (int i = 0; i < 30; i++) {
-            item.update2();
+            item.animate();
             bounce += item.offsetY == 0 ? 1 : 0;
             if (bounce < 2) {
                 peaks[bounce] = Math.max(peaks[bounce], item.offsetY);
@@ -184,7 +184,7 @@ public class BattleTest {
         assertTrue(peaks[1] > 0 && peaks[1] < peaks[0]);
         for (int i = 30; i < 200; i++) {
             assertEquals(1, item.status);
-            item.update2();
+            item.animate();
         }
         assertEquals(0, item.status);
     }
