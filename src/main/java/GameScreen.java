@@ -1263,26 +1263,24 @@ public final class GameScreen extends Canvas
 					case 2:
 					{
 						this.graphics.fillRect( 0, 0, 240, 320 );
-						GameScreen other = this;
-						GameScreen inner = this;
 						if ( loadingLines != null )
 						{
-							inner.graphics.setColor(16777215);
-							for( int i = 0; i < inner.loadingLines.length; i++ )
-								inner.graphics.drawString(
-										inner.loadingLines[i],
+							graphics.setColor(16777215);
+							for( int i = 0; i < loadingLines.length; i++ )
+								graphics.drawString(
+										loadingLines[i],
 										20,
 										50 + i * 22, 20 );
 						}
-						other.drawRegionImage( other.loadingImage, other.loadingLayout[0][1], other.loadingLayout[0][2],
-								other.loadingLayout[0][3], other.loadingLayout[0][4], 0, 120, 240, 24 );
-						other.drawRegionImage( other.loadingImage, other.loadingLayout[0][1], other.loadingLayout[0][2],
-								other.loadingLayout[0][3], other.loadingLayout[0][4], 2, 120, 240, 20 );
+						drawRegionImage( loadingImage, loadingLayout[0][1], loadingLayout[0][2],
+								loadingLayout[0][3], loadingLayout[0][4], 0, 120, 240, 24 );
+						drawRegionImage( loadingImage, loadingLayout[0][1], loadingLayout[0][2],
+								loadingLayout[0][3], loadingLayout[0][4], 2, 120, 240, 20 );
 						// Progress bar grows with the loading step counter
-						other.graphics.setClip( 90, 248, 6 * ( other.counter > 10 ? (byte) 10 : other.counter ), 10 );
-						other.drawRegionImage( other.loadingImage, other.loadingLayout[1][1], other.loadingLayout[1][2], other.loadingLayout[1][3],
-								other.loadingLayout[1][4], 2, 92, 248, 20 );
-						other.graphics.setClip( 0, 0, 240, 320 );
+						graphics.setClip( 90, 248, 6 * ( counter > 10 ? (byte) 10 : counter ), 10 );
+						drawRegionImage( loadingImage, loadingLayout[1][1], loadingLayout[1][2], loadingLayout[1][3],
+								loadingLayout[1][4], 2, 92, 248, 20 );
+						graphics.setClip( 0, 0, 240, 320 );
 						return;
 					}
 					default:
@@ -1327,46 +1325,44 @@ public final class GameScreen extends Canvas
 			return;
 		}
 
-		DirectGraphics dg = directGraphics;
-		int mode = transform;
-		int angle;
+		int manipulation;
 		switch( transform )
 		{
 			case 0:
-				angle = 0;
+				manipulation = 0;
 				break;
 			case 1:
-				angle = 16384;
+				manipulation = 16384;
 				break;
 			case 2:
-				angle = 8192;
+				manipulation = 8192;
 				break;
 			case 3:
-				angle = 180;
+				manipulation = 180;
 				break;
 			case 4:
-				angle = 8462;
+				manipulation = 8462;
 				break;
 			case 5:
-				angle = 270;
+				manipulation = 270;
 				break;
 			case 6:
-				angle = 90;
+				manipulation = 90;
 				break;
 			case 7:
-				angle = 8282;
+				manipulation = 8282;
 				break;
 			default:
-				angle = 0;
+				manipulation = 0;
 				break;
 		}
-		dg.drawImage( image, x, y, anchor, angle );
+		directGraphics.drawImage( image, x, y, anchor, manipulation );
 	}
 
-	final void drawRegionImage( Image image, int srcX, int drawX, int x, int y,
+	final void drawRegionImage( Image image, int srcX, int srcY, int width, int height,
 											int transform, int destX, int destY, int anchor )
 	{
-		graphics.drawRegion( image, srcX, drawX, x, y, transform, 
+		graphics.drawRegion( image, srcX, srcY, width, height, transform, 
 									destX, destY, anchor );
 	}
 
@@ -1415,10 +1411,9 @@ public final class GameScreen extends Canvas
 
 	static Image loadImage( String path )
 	{
-		Image image;
 		try
 		{
-			return image = Image.createImage( path );
+			return Image.createImage( path );
 		}
 		catch( Exception e )
 		{
@@ -1430,18 +1425,15 @@ public final class GameScreen extends Canvas
 
 	/**
 	 * Returns the shared pointBuffer rather than a new array, so a caller must copy the values
-	 * before the next call overwrites them. Only the last two assignments count: the result is {
-	 * -(middleSize + memHeap), rotDeg }. For example, middleSize 5 and memHeap 3 give { -8, rotDeg
-	 * }.
+	 * before the next call overwrites them. The result is { -(x + width), y }: x 5 and width 3
+	 * give { -8, y }.
 	 */
-	public final int[] computeOffsets( int inRadius, int middleSize, int rotDeg,
-											int memHeap, int stackDepth,
-											int svcRequest )
+	public final int[] computeOffsets( int kind, int x, int y,
+											int width, int height,
+											int facing )
 	{
-		pointBuffer[0] = middleSize;
-		pointBuffer[1] = rotDeg;
-		pointBuffer[0] = 0 - middleSize - memHeap;
-		pointBuffer[1] = rotDeg;
+		pointBuffer[0] = 0 - x - width;
+		pointBuffer[1] = y;
 		return pointBuffer;
 	}
 
@@ -1525,10 +1517,9 @@ public final class GameScreen extends Canvas
 			{
 				continue;
 			}
-			int total;
 			// Reached only when a Latin word runs to the end of the input. If the word does not
 			// fit, it becomes a line of its own after the text before it.
-			if( (total = lineWidth + segWidth) > maxWidth )
+			if( lineWidth + segWidth > maxWidth )
 			{
 				lines = appendLine( appendLine( lines, input.substring( lineStart, segStart ) ),
 						input.substring( segStart ) );
@@ -1606,8 +1597,7 @@ public final class GameScreen extends Canvas
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			System.out.println( new StringBuffer().append( "readShortData4 error " )
-										.append( path ).toString() );
+			System.out.println( "readShortData4 error " + path );
 		}
 		return intData;
 	}
@@ -1621,7 +1611,7 @@ public final class GameScreen extends Canvas
 		short[][] intData = null;
 		try
 		{
-			InputStream resourceAsStream = ((Object) this).getClass().getResourceAsStream(path);
+			InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
 			DataInputStream dataInput = new DataInputStream(resourceAsStream);
 			dataInput.skip( skipBytes );
 
@@ -1643,8 +1633,7 @@ public final class GameScreen extends Canvas
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			System.out.println( new StringBuffer().append( "read 2维 intdata error filename = " )
-										.append( path ).toString() );
+			System.out.println( "read 2维 intdata error filename = " + path );
 		}
 		return intData;
 	}
@@ -1681,9 +1670,7 @@ public final class GameScreen extends Canvas
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			System.out.println( new StringBuffer().append(
-										"readShortData4_3 error " ).append( path )
-										.toString() );
+			System.out.println( "readShortData4_3 error " + path );
 		}
 		return intData;
 	}
@@ -1725,9 +1712,7 @@ public final class GameScreen extends Canvas
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			System.out.println(new StringBuffer()
-									.append("readByteData4_3 error filename =")
-									.append(path).toString());
+			System.out.println("readByteData4_3 error filename =" + path);
 		}
 		return byteData;
 	}
@@ -1800,22 +1785,21 @@ public final class GameScreen extends Canvas
 		if (id != currentMusic || id == currentMusic && sound.trackPath == null)
 		{
 			currentMusic = id;
-			SoundPlayer pl = sound;
-			String path = new StringBuffer().append("/data/").append(id).append(".mid").toString();
+			String path = "/data/" + id + ".mid";
 
-			pl.stop();
+			sound.stop();
 			try
 			{
-				pl.trackPath = path;
-				pl.player = Manager.createPlayer(pl.getClass().getResourceAsStream(path), "audio/midi");
+				sound.trackPath = path;
+				sound.player = Manager.createPlayer(sound.getClass().getResourceAsStream(path), "audio/midi");
 				// State 0 is Player.CLOSED. A player is realized and prefetched only if it is not
 				// closed.
-				if (pl.player != null && pl.player.getState() != 0)
+				if (sound.player != null && sound.player.getState() != 0)
 				{
-					pl.player.realize();
-					pl.player.prefetch();
+					sound.player.realize();
+					sound.player.prefetch();
 				}
-				pl.applyVolume();
+				sound.applyVolume();
 			}
 			catch (Exception e)
 			{
@@ -1919,10 +1903,7 @@ public final class GameScreen extends Canvas
 		drawBackground( 16703425 );
 		drawTextLines( helpPages[pageIndex], 20, 45, 20,
 							scrollOffset, lineLimit );
-		drawShadowText(new StringBuffer().append(pageIndex + 1)
-								.append("/")
-								.append(helpPages.length)
-								.toString(),
+		drawShadowText((pageIndex + 1) + "/" + helpPages.length,
 								120, 290, 33);
 		drawUiButton(9, 80 - frameCounter % 2, 280, 6, 2);
 		drawUiButton(9, 160 + frameCounter % 2, 280, 10, 0);
@@ -2088,13 +2069,13 @@ public final class GameScreen extends Canvas
 		return Image.createImage( pngData, 0, pngData.length );
 	}
 
-	final void drawHighlightBar( int anchor)
+	final void drawHighlightBar( int y)
 	{
 		graphics.setColor( 13799758 );
-		graphics.fillRect( 13, anchor, 214, 14 );
+		graphics.fillRect( 13, y, 214, 14 );
 		graphics.setColor( 15316326 );
-		graphics.fillRect( 13, anchor, 214, 12 );
+		graphics.fillRect( 13, y, 214, 12 );
 		graphics.setColor( 16773052 );
-		graphics.fillRect( 13, anchor + 1, 214, 1 );
+		graphics.fillRect( 13, y + 1, 214, 1 );
 	}
 }
