@@ -15,8 +15,8 @@ public class Actor {
     short offsetY;
     short offsetX;
     short baseY;
-    byte colorA;
-    byte facing;
+    byte width;
+    byte height;
     byte speedX;
     byte phase;
     byte direction = 1;
@@ -54,7 +54,7 @@ public class Actor {
     
     GameScreen game;
     
-    private int paletteIndex;
+    private int transform;
    
     private int startX; 
     private int startY;
@@ -72,20 +72,20 @@ public class Actor {
     }
 
     final void setupSprites(Image[] images, byte variant, 
-            byte unitType, short[][] S, short[][][] F,
-            byte[][][] P, byte[][][] W, byte[][][] R, 
-            byte colorA, byte facing) {
+            byte unitType, short[][] spriteParts, short[][][] frames,
+            byte[][][] path, byte[][][] tracks, byte[][][] anchors, 
+            byte width, byte height) {
 
         this.images = images;
-        spriteParts = S;
-        frames = F;
-        path = P;
-        tracks = W;
-        anchors = R;
+        this.spriteParts = spriteParts;
+        this.frames = frames;
+        this.path = path;
+        this.tracks = tracks;
+        this.anchors = anchors;
         this.unitType = unitType;
         this.variant = variant;
-        this.colorA = colorA;
-        this.facing = facing;
+        this.width = width;
+        this.height = height;
 
         currentFrame = 0;
         currentPart = 0;
@@ -109,10 +109,10 @@ public class Actor {
             // Entries 0 and 1 of a frame are not parts; parts start at index 2.
             for (int i = 2; i < frames[currentFrame].length; i++) {
                 currentPart = frames[currentFrame][i][0];
-                paletteIndex = frames[currentFrame][i][1];
+                transform = frames[currentFrame][i][1];
                 // A negative transform is drawn as transform 0; the original sign still picks the
                 // lookup column below.
-                paletteIndex = paletteIndex < 0 ? 0 : paletteIndex;
+                transform = transform < 0 ? 0 : transform;
 
                 startX = baseX;
                 startY = baseY - offsetY - offsetX;
@@ -123,7 +123,7 @@ public class Actor {
                 this.game.tempInts[3] = spriteParts[currentPart][4];
 
                 // Transforms 4 to 7 swap width and height and shift the origin.
-                switch (this.paletteIndex) {
+                switch (this.transform) {
                     case 4:
                         this.game.tempInts[2] =
                             spriteParts[currentPart][4];
@@ -181,11 +181,11 @@ public class Actor {
                         this.spriteParts[this.currentPart][2],
                         this.spriteParts[this.currentPart][3],
                         this.spriteParts[this.currentPart][4],
-                        this.paletteIndex, this.drawX,
+                        this.transform, this.drawX,
                         this.drawY, 20);
 
                 } else if (this.direction == 1) {
-                    this.lookupKey[0] = (byte)this.paletteIndex;
+                    this.lookupKey[0] = (byte)this.transform;
                     this.lookupKey[1] = 0;
 
                     // Column 2 of the rotation table is used for parts whose stored transform is
@@ -194,7 +194,7 @@ public class Actor {
                         this.lookupKey[1] = 2;
                     }
                     
-                    this.paletteIndex = this.game.
+                    this.transform = this.game.
                         rotationTable[this.lookupKey[0]][this.lookupKey[1]];
 
                     transformed = this.game.computeOffsets(2,
@@ -202,7 +202,7 @@ public class Actor {
                             this.transformBuffer[1],
                             this.transformBuffer[2],
                             this.transformBuffer[3],
-                            this.facing);
+                            this.height);
 
                     drawX = startX -
                         this.path[this.pathGroup][this.pathStep][1] +
@@ -217,7 +217,7 @@ public class Actor {
                             this.spriteParts[currentPart][2],
                             this.spriteParts[currentPart][3],
                             this.spriteParts[currentPart][4],
-                            this.paletteIndex, this.drawX,
+                            this.transform, this.drawX,
                             this.drawY, 20);
                 }
             }
@@ -271,7 +271,7 @@ public class Actor {
         if (useRotation == 1) {
             int[] r = this.game.computeOffsets(2, result[0],
                     result[1], result[2],
-                    result[3], this.facing);
+                    result[3], this.height);
             result[0] = r[0];
             result[1] = r[1];
         }

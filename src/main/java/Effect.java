@@ -139,11 +139,11 @@ public final class Effect extends Actor {
 			}
 		}
 		sprite = this;
-		// Cull once fully past the camera edge by colorA plus a 20 margin, or outside the play
+		// Cull once fully past the camera edge by width plus a 20 margin, or outside the play
 		// area; stage 15 is exempt from the horizontal test.
 		if ((sprite.unitType != 15 && ((sprite.direction == 1 && sprite.baseX > Game.cameraX
-				+ Game.viewWidth + sprite.colorA + 20) || ((sprite.direction == -1 && sprite.baseX < Game.cameraX
-				- sprite.colorA - 20) || sprite.offsetY < 0)))
+				+ Game.viewWidth + sprite.width + 20) || ((sprite.direction == -1 && sprite.baseX < Game.cameraX
+				- sprite.width - 20) || sprite.offsetY < 0)))
 				|| sprite.baseY > Game.viewBottom || sprite.baseY < Game.viewTop) {
 			sprite.status = (byte) 0;
 		}

@@ -240,7 +240,7 @@ public final class Fighter extends Actor {
         int lost = damage - this.stats[1] < 1 ? 1 : damage - this.stats[1];
         lost = critical ? lost * 2 : lost;
         this.hp[0] = (short) (this.hp[0] > lost ? this.hp[0] - lost : 0);
-        this.popup.initDigits(lost, 0, 0, 0, this.baseX, this.baseY - this.facing, critical);
+        this.popup.initDigits(lost, 0, 0, 0, this.baseX, this.baseY - this.height, critical);
         this.game.battle.spawnEffect((byte) 3, point[0], point[1], point[2], (byte) -2,
                 this.direction, (byte) 0);
         this.hitPauseTimer = 2;
@@ -450,7 +450,7 @@ public final class Fighter extends Actor {
             update();
         }
         if (this.showShadow) {
-            this.game.drawUiButton(9, this.baseX, this.baseY - this.offsetY - this.facing - 2, 33, 5);
+            this.game.drawUiButton(9, this.baseX, this.baseY - this.offsetY - this.height - 2, 33, 5);
         }
         this.popup.render();
     }

@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas
 															int i = (battle.stageStep - 3) / 2;
 															String[] labels = {"麻辣龙虾", "脑白银", "天山雪莲"};
 															battle.hero.popup.initText(labels[i], 10, 0, 0, battle.hero.baseX,
-																	battle.hero.baseY - battle.hero.facing, (byte) 0);
+																	battle.hero.baseY - battle.hero.height, (byte) 0);
 															battle.game.world.bossItem = (byte) i;
 															battle.summons[i].status = 0;
 														}
@@ -1430,7 +1430,7 @@ public final class GameScreen extends Canvas
 	 */
 	public final int[] computeOffsets( int kind, int x, int y,
 											int width, int height,
-											int facing )
+											int spriteHeight )
 	{
 		pointBuffer[0] = 0 - x - width;
 		pointBuffer[1] = y;

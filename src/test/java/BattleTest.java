@@ -164,7 +164,7 @@ public class BattleTest {
             shot.animate();
         }
         assertEquals(0, shot.status);
-        assertTrue(shot.baseX > Game.cameraX + Game.viewWidth + shot.colorA + 20);
+        assertTrue(shot.baseX > Game.cameraX + Game.viewWidth + shot.width + 20);
     }
 
     @Test
