@@ -1566,27 +1566,27 @@ public final class GameScreen extends Canvas
 		{
 			InputStream resourceAsStream = GameScreen.class.getResourceAsStream(path);
 			DataInputStream dataInput = new DataInputStream(resourceAsStream);
-			short countA = dataInput.readShort();
-			intData = new short[countA][][][];
+			short count = dataInput.readShort();
+			intData = new short[count][][][];
 
-			for( int rawRef = 0; rawRef < intData.length; rawRef++ )
+			for( int i = 0; i < intData.length; i++ )
 			{
-				countA = dataInput.readShort();
-				intData[rawRef] = new short[countA][][];
+				count = dataInput.readShort();
+				intData[i] = new short[count][][];
 
-				for( int rawRef2 = 0; rawRef2 < intData[rawRef].length; rawRef2++ )
+				for( int j = 0; j < intData[i].length; j++ )
 				{
-					countA = dataInput.readShort();
-					intData[rawRef][rawRef2] = new short[countA][];
+					count = dataInput.readShort();
+					intData[i][j] = new short[count][];
 
-					for( int rawRef3 = 0; rawRef3 < intData[rawRef][rawRef2].length; rawRef3++ )
+					for( int k = 0; k < intData[i][j].length; k++ )
 					{
-						countA = dataInput.readShort();
-						intData[rawRef][rawRef2][rawRef3] = new short[countA];
+						count = dataInput.readShort();
+						intData[i][j][k] = new short[count];
 
-						for( int rawRef4 = 0; rawRef4 < intData[rawRef][rawRef2][rawRef3].length; rawRef4++ )
+						for( int l = 0; l < intData[i][j][k].length; l++ )
 						{
-							intData[rawRef][rawRef2][rawRef3][rawRef4] = dataInput.readShort();
+							intData[i][j][k][l] = dataInput.readShort();
 						}
 					}
 				}
@@ -1615,17 +1615,17 @@ public final class GameScreen extends Canvas
 			DataInputStream dataInput = new DataInputStream(resourceAsStream);
 			dataInput.skip( skipBytes );
 
-			short countA = dataInput.readShort();
-			intData = new short[countA][];
+			short count = dataInput.readShort();
+			intData = new short[count][];
 
-			for( int rawRef = 0; rawRef < intData.length; rawRef++ )
+			for( int i = 0; i < intData.length; i++ )
 			{
-				countA = dataInput.readShort();
-				intData[rawRef] = new short[countA];
+				count = dataInput.readShort();
+				intData[i] = new short[count];
 
-				for( int rawRef3 = 0; rawRef3 < intData[rawRef].length; rawRef3++ )
+				for( int j = 0; j < intData[i].length; j++ )
 				{
-					intData[rawRef][rawRef3] = dataInput.readShort();
+					intData[i][j] = dataInput.readShort();
 				}
 			}
 			dataInput.close();
@@ -1646,22 +1646,22 @@ public final class GameScreen extends Canvas
 			InputStream resourceAsStream = GameScreen.class.getResourceAsStream(path);
 			DataInputStream dataInput = new DataInputStream(resourceAsStream);
 			dataInput.skip( skipBytes );
-			short countA = dataInput.readShort();
-			intData = new short[countA][][];
+			short count = dataInput.readShort();
+			intData = new short[count][][];
 
-			for( int rawRef = 0; rawRef < intData.length; rawRef++ )
+			for( int i = 0; i < intData.length; i++ )
 			{
-				countA = dataInput.readShort();
-				intData[rawRef] = new short[countA][];
+				count = dataInput.readShort();
+				intData[i] = new short[count][];
 
-				for( int rawRef2 = 0; rawRef2 < intData[rawRef].length; rawRef2++ )
+				for( int j = 0; j < intData[i].length; j++ )
 				{
-					countA = dataInput.readShort();
-					intData[rawRef][rawRef2] = new short[countA];
+					count = dataInput.readShort();
+					intData[i][j] = new short[count];
 
-					for( int rawRef3 = 0; rawRef3 < intData[rawRef][rawRef2].length; rawRef3++ )
+					for( int k = 0; k < intData[i][j].length; k++ )
 					{
-						intData[rawRef][rawRef2][rawRef3] = dataInput.readShort();
+						intData[i][j][k] = dataInput.readShort();
 					}
 				}
 			}

@@ -17,7 +17,7 @@ final class ScorePopup {
     private short y;
     private byte dx;
     private byte dy;
-    private boolean mirrored;
+    private boolean critical;
     private byte[] digits;
     private byte digitCount; 
     private byte frame;
@@ -42,10 +42,10 @@ final class ScorePopup {
     }
 
     final void initDigits(int score, int unused0, int unused1, int unused2,
-                       int startX, int startY, boolean mirrored) {
+                       int startX, int startY, boolean critical) {
         this.text = null;
         this.images = host.game.battle.effectIcons;
-        this.mirrored = mirrored;
+        this.critical = critical;
         this.frame = 0;
 
         // Only the last four decimal digits are shown, so 12345 shows as 2345.
@@ -103,7 +103,7 @@ final class ScorePopup {
 
                 // The marker is drawn only for the first frames while life is above 3, picking the
                 // second-last or last image by the parity of life.
-                if (life > 3 && mirrored) {
+                if (life > 3 && critical) {
                     // Flashing marker, alternating between the last two images.
                     sign = images.length - 2 + (life % 2);
                     this.host.game.drawScaledImage(this.images[sign],
