@@ -43,11 +43,11 @@ public final class BattleHero {
     */
    private byte[] spawnTypes;
    private Image[][] spriteImages;
-   private short[][][] spriteFrames;
-   private short[][][][] spriteMeta;
-   private byte[][][][] spriteBoxes;
-   private byte[][][][] spriteOffsets;
-   private byte[][][][] spriteExtras;
+   private short[][][] spriteParts;
+   private short[][][][] spriteFrames;
+   private byte[][][][] spritePaths;
+   private byte[][][][] spriteTracks;
+   private byte[][][][] spriteAnchors;
    private short[][][] spriteStats;
    private short[][][][][] spriteStats2;
    private byte[][][][][] spriteHits;
@@ -193,11 +193,11 @@ public final class BattleHero {
    final void loadStage() {
       byte[] types = new byte[this.stageSpawns.length];
       Image[][] images = new Image[this.stageSpawns.length][];
-      short[][][] frames = new short[this.stageSpawns.length][][];
-      short[][][][] meta = new short[this.stageSpawns.length][][][];
-      byte[][][][] boxes = new byte[this.stageSpawns.length][][][];
-      byte[][][][] offsets = new byte[this.stageSpawns.length][][][];
-      byte[][][][] extras = new byte[this.stageSpawns.length][][][];
+      short[][][] parts = new short[this.stageSpawns.length][][];
+      short[][][][] frames = new short[this.stageSpawns.length][][][];
+      byte[][][][] paths = new byte[this.stageSpawns.length][][][];
+      byte[][][][] tracks = new byte[this.stageSpawns.length][][][];
+      byte[][][][] anchors = new byte[this.stageSpawns.length][][][];
       short[][][] stats = new short[this.stageSpawns.length][][];
       short[][][][][] stats2 = new short[this.stageSpawns.length][][][][];
       byte[][][][][] hits = new byte[this.stageSpawns.length][][][][];
@@ -206,7 +206,7 @@ public final class BattleHero {
       for(int i = 0; i < images.length; ++i) {
          byte type = this.stageSpawns[i][0];
          // reuse the sprite data already loaded for the previous stage
-         if(this.spriteImages != null || this.spriteMeta != null || this.spriteBoxes != null || this.spriteOffsets != null || this.spriteExtras != null) {
+         if(this.spriteImages != null || this.spriteFrames != null || this.spritePaths != null || this.spriteTracks != null || this.spriteAnchors != null) {
             for(int k = 0; k < this.spawnTypes.length; ++k) {
                // Images are shared more widely than frame data: a match in both column 0 and
                // column 5 is enough. Types 1 and 2 (columns 1 and -1) therefore share one image
@@ -215,12 +215,12 @@ public final class BattleHero {
                   images[i] = this.spriteImages[k];
                }
 
-               if(meta[i] == null && type == this.spawnTypes[k]) {
+               if(frames[i] == null && type == this.spawnTypes[k]) {
+                  parts[i] = this.spriteParts[k];
                   frames[i] = this.spriteFrames[k];
-                  meta[i] = this.spriteMeta[k];
-                  boxes[i] = this.spriteBoxes[k];
-                  offsets[i] = this.spriteOffsets[k];
-                  extras[i] = this.spriteExtras[k];
+                  paths[i] = this.spritePaths[k];
+                  tracks[i] = this.spriteTracks[k];
+                  anchors[i] = this.spriteAnchors[k];
                }
 
                if(stats[i] == null && type == this.spawnTypes[k]) {
@@ -236,12 +236,12 @@ public final class BattleHero {
             images[i] = this.loadImages(this.unitTable[type][0], this.unitTable[type][1], this.unitTable[type][5]);
          }
 
-         if(meta[i] == null) {
-            frames[i] = this.loadRomoData(this.unitTable[type][2]);
-            meta[i] = this.loadRofData(this.unitTable[type][3]);
-            boxes[i] = this.loadRoacData(this.unitTable[type][3]);
-            offsets[i] = this.loadRatsData(this.unitTable[type][3]);
-            extras[i] = this.getEffectFrames(this.unitTable[type][3]);
+         if(frames[i] == null) {
+            parts[i] = this.loadRomoData(this.unitTable[type][2]);
+            frames[i] = this.loadRofData(this.unitTable[type][3]);
+            paths[i] = this.loadRoacData(this.unitTable[type][3]);
+            tracks[i] = this.loadRatsData(this.unitTable[type][3]);
+            anchors[i] = this.getEffectFrames(this.unitTable[type][3]);
          }
 
          // Types without a skill set keep null skill data, and setupSkills is skipped for them
@@ -260,11 +260,11 @@ public final class BattleHero {
       // released here.
       this.spawnTypes = types;
       this.spriteImages = images;
+      this.spriteParts = parts;
       this.spriteFrames = frames;
-      this.spriteMeta = meta;
-      this.spriteBoxes = boxes;
-      this.spriteOffsets = offsets;
-      this.spriteExtras = extras;
+      this.spritePaths = paths;
+      this.spriteTracks = tracks;
+      this.spriteAnchors = anchors;
       this.spriteStats = stats;
       this.spriteStats2 = stats2;
       this.spriteHits = hits;
@@ -315,7 +315,7 @@ public final class BattleHero {
                      break setup;
                   }
 
-                  fighter.setupSprites(this.spriteImages[i], slot, this.spawnTypes[i], this.spriteFrames[i], this.spriteMeta[i], this.spriteBoxes[i], this.spriteOffsets[i], this.spriteExtras[i], this.unitTable[this.spawnTypes[i]][6], this.unitTable[this.spawnTypes[i]][7]);
+                  fighter.setupSprites(this.spriteImages[i], slot, this.spawnTypes[i], this.spriteParts[i], this.spriteFrames[i], this.spritePaths[i], this.spriteTracks[i], this.spriteAnchors[i], this.unitTable[this.spawnTypes[i]][6], this.unitTable[this.spawnTypes[i]][7]);
                   if(this.unitTable[this.spawnTypes[i]][4] != -1) {
                      fighter.setupSkills(this.spriteStats[i], this.spriteStats2[i], this.spriteHits[i], this.spriteHits2[i]);
                   }
@@ -1089,7 +1089,7 @@ public final class BattleHero {
                      break setup;
                   }
 
-                  fighter.setupSprites(this.spriteImages[pick], (byte)i, this.spawnTypes[pick], this.spriteFrames[pick], this.spriteMeta[pick], this.spriteBoxes[pick], this.spriteOffsets[pick], this.spriteExtras[pick], this.unitTable[this.spawnTypes[pick]][6], this.unitTable[this.spawnTypes[pick]][7]);
+                  fighter.setupSprites(this.spriteImages[pick], (byte)i, this.spawnTypes[pick], this.spriteParts[pick], this.spriteFrames[pick], this.spritePaths[pick], this.spriteTracks[pick], this.spriteAnchors[pick], this.unitTable[this.spawnTypes[pick]][6], this.unitTable[this.spawnTypes[pick]][7]);
                   if(this.unitTable[this.spawnTypes[pick]][4] != -1) {
                      fighter.setupSkills(this.spriteStats[pick], this.spriteStats2[pick], this.spriteHits[pick], this.spriteHits2[pick]);
                   }
@@ -1314,10 +1314,10 @@ public final class BattleHero {
     */
    final void clearCaches() {
       this.spriteImages = null;
-      this.spriteMeta = null;
-      this.spriteBoxes = null;
-      this.spriteOffsets = null;
-      this.spriteExtras = null;
+      this.spriteFrames = null;
+      this.spritePaths = null;
+      this.spriteTracks = null;
+      this.spriteAnchors = null;
       this.spriteStats = null;
       this.spriteStats2 = null;
       this.spriteHits = null;
