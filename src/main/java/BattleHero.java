@@ -48,10 +48,10 @@ public final class BattleHero {
    private byte[][][][] spritePaths;
    private byte[][][][] spriteTracks;
    private byte[][][][] spriteAnchors;
-   private short[][][] spriteStats;
-   private short[][][][][] spriteStats2;
-   private byte[][][][][] spriteHits;
-   private byte[][][][][] spriteHits2;
+   private short[][][] skillParts;
+   private short[][][][][] skillAnimations;
+   private byte[][][][][] skillBoxes;
+   private byte[][][][][] skillTracks;
    private byte[][][] formationRows = new byte[][][]{{{27, 30, 33}, {28, 31, 34}, {29, 32, 35}}, {{36, 39, 42}, {37, 40, 43}, {38, 41, 44}}};
    /**
     * Two indices into the hero's frameRects that initHero overwrites; both this and formationRows
@@ -198,10 +198,10 @@ public final class BattleHero {
       byte[][][][] paths = new byte[this.stageSpawns.length][][][];
       byte[][][][] tracks = new byte[this.stageSpawns.length][][][];
       byte[][][][] anchors = new byte[this.stageSpawns.length][][][];
-      short[][][] stats = new short[this.stageSpawns.length][][];
-      short[][][][][] stats2 = new short[this.stageSpawns.length][][][][];
-      byte[][][][][] hits = new byte[this.stageSpawns.length][][][][];
-      byte[][][][][] hits2 = new byte[this.stageSpawns.length][][][][];
+      short[][][] skillParts = new short[this.stageSpawns.length][][];
+      short[][][][][] skillAnimations = new short[this.stageSpawns.length][][][][];
+      byte[][][][][] skillBoxes = new byte[this.stageSpawns.length][][][][];
+      byte[][][][][] skillTracks = new byte[this.stageSpawns.length][][][][];
 
       for(int i = 0; i < images.length; ++i) {
          byte type = this.stageSpawns[i][0];
@@ -223,11 +223,11 @@ public final class BattleHero {
                   anchors[i] = this.spriteAnchors[k];
                }
 
-               if(stats[i] == null && type == this.spawnTypes[k]) {
-                  stats[i] = this.spriteStats[k];
-                  stats2[i] = this.spriteStats2[k];
-                  hits[i] = this.spriteHits[k];
-                  hits2[i] = this.spriteHits2[k];
+               if(skillParts[i] == null && type == this.spawnTypes[k]) {
+                  skillParts[i] = this.skillParts[k];
+                  skillAnimations[i] = this.skillAnimations[k];
+                  skillBoxes[i] = this.skillBoxes[k];
+                  skillTracks[i] = this.skillTracks[k];
                }
             }
          }
@@ -246,11 +246,11 @@ public final class BattleHero {
 
          // Types without a skill set keep null skill data, and setupSkills is skipped for them
          // below.
-         if(stats[i] == null && this.unitTable[type][4] != -1) {
-            stats[i] = getFrameSet(this.unitTable[type][4]);
-            stats2[i] = getSpriteSet(this.unitTable[type][4]);
-            hits[i] = getHitBoxes(this.unitTable[type][4]);
-            hits2[i] = this.getSkillFrames(this.unitTable[type][4]);
+         if(skillParts[i] == null && this.unitTable[type][4] != -1) {
+            skillParts[i] = getFrameSet(this.unitTable[type][4]);
+            skillAnimations[i] = getSpriteSet(this.unitTable[type][4]);
+            skillBoxes[i] = getHitBoxes(this.unitTable[type][4]);
+            skillTracks[i] = this.getSkillFrames(this.unitTable[type][4]);
          }
 
          types[i] = type;
@@ -265,10 +265,10 @@ public final class BattleHero {
       this.spritePaths = paths;
       this.spriteTracks = tracks;
       this.spriteAnchors = anchors;
-      this.spriteStats = stats;
-      this.spriteStats2 = stats2;
-      this.spriteHits = hits;
-      this.spriteHits2 = hits2;
+      this.skillParts = skillParts;
+      this.skillAnimations = skillAnimations;
+      this.skillBoxes = skillBoxes;
+      this.skillTracks = skillTracks;
 
       // Every fighter except the hero is deactivated. The objects stay allocated so spawnUnit and
       // this method can reuse them.
@@ -317,7 +317,7 @@ public final class BattleHero {
 
                   fighter.setupSprites(this.spriteImages[i], slot, this.spawnTypes[i], this.spriteParts[i], this.spriteFrames[i], this.spritePaths[i], this.spriteTracks[i], this.spriteAnchors[i], this.unitTable[this.spawnTypes[i]][6], this.unitTable[this.spawnTypes[i]][7]);
                   if(this.unitTable[this.spawnTypes[i]][4] != -1) {
-                     fighter.setupSkills(this.spriteStats[i], this.spriteStats2[i], this.spriteHits[i], this.spriteHits2[i]);
+                     fighter.setupSkills(this.skillParts[i], this.skillAnimations[i], this.skillBoxes[i], this.skillTracks[i]);
                   }
                }
 
@@ -1091,7 +1091,7 @@ public final class BattleHero {
 
                   fighter.setupSprites(this.spriteImages[pick], (byte)i, this.spawnTypes[pick], this.spriteParts[pick], this.spriteFrames[pick], this.spritePaths[pick], this.spriteTracks[pick], this.spriteAnchors[pick], this.unitTable[this.spawnTypes[pick]][6], this.unitTable[this.spawnTypes[pick]][7]);
                   if(this.unitTable[this.spawnTypes[pick]][4] != -1) {
-                     fighter.setupSkills(this.spriteStats[pick], this.spriteStats2[pick], this.spriteHits[pick], this.spriteHits2[pick]);
+                     fighter.setupSkills(this.skillParts[pick], this.skillAnimations[pick], this.skillBoxes[pick], this.skillTracks[pick]);
                   }
                }
 
@@ -1318,10 +1318,10 @@ public final class BattleHero {
       this.spritePaths = null;
       this.spriteTracks = null;
       this.spriteAnchors = null;
-      this.spriteStats = null;
-      this.spriteStats2 = null;
-      this.spriteHits = null;
-      this.spriteHits2 = null;
+      this.skillParts = null;
+      this.skillAnimations = null;
+      this.skillBoxes = null;
+      this.skillTracks = null;
 
       for(int i = 0; i < this.slots.length - 1; ++i) {
          this.slots[i] = null;
