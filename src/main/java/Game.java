@@ -408,7 +408,7 @@ public final class Game {
     }
 
     /**
-     * 14 opens the pause box; 20 gives the hero boss item bossItem: 0 麻辣龙虾 hot-blood, 1 脑白银
+     * 14 opens the pause box; 20 gives the hero the boss item bossItem: 0 麻辣龙虾 hot-blood, 1 脑白银
      * agile, 2 天山雪莲 full hp.
      */
     final void triggerAction(byte kind, byte id) {
